@@ -1,0 +1,34 @@
+package b.b.c.z;
+
+import java.util.HashMap;
+
+public class i extends b.b.c.b_2 {
+    /**
+     * Keys 1 to 5 match the tag ids j writes with I(); every instance shares this one map.
+     */
+    protected static final HashMap<Integer, String> e;
+
+    @Override
+    public String n() {
+        return "PSD Header";
+    }
+
+    @Override
+    protected HashMap<Integer, String> w() {
+        return e;
+    }
+
+    public i() {
+        this.D(new h(this));
+    }
+
+    static {
+        HashMap<Integer, String> names = new HashMap<>();
+        names.put(1, "Channel Count");
+        names.put(2, "Image Height");
+        names.put(3, "Image Width");
+        names.put(4, "Bits Per Channel");
+        names.put(5, "Color Mode");
+        e = names;
+    }
+}

@@ -1,0 +1,50 @@
+package jp.co.belbefen.mx_03.viewmodel;
+
+import android.graphics.Point;
+
+import jp.co.belbefen.mx_03.CvImgLib.CornerResult;
+
+/**
+ * The getters return the corners renamed (A from c, B from d, C from a, D from b), each multiplied
+ * by scale. Example: c = (100, 50) at scale 2.0 gives A = (200, 100). Not-found results have empty
+ * corners and scale 1.0.
+ */
+public class DetectionResult {
+    private CornerResult corners;
+    private boolean found = false;
+    private float scale = 1.0f;
+
+    public DetectionResult() {
+        found = false;
+        scale = 1.0f;
+        corners = new CornerResult();
+    }
+
+
+    public Point getCornerA() {
+        // 大きくしたイメージの辺の長さ = 辺の長さ * scale
+        return new Point(Math.round(corners.corners.c.x * scale), Math.round(corners.corners.c.y * scale));
+    }
+    public Point getCornerB() {
+        // 大きくしたイメージの辺の長さ = 辺の長さ * scale
+        return new Point(Math.round(corners.corners.d.x * scale), Math.round(corners.corners.d.y * scale));
+    }
+    public Point getCornerC() {
+        // 大きくしたイメージの辺の長さ = 辺の長さ * scale
+        return new Point(Math.round(corners.corners.a.x * scale), Math.round(corners.corners.a.y * scale));
+    }
+    public Point getCornerD() {
+        // 大きくしたイメージの辺の長さ = 辺の長さ * scale
+        return new Point(Math.round(corners.corners.b.x * scale), Math.round(corners.corners.b.y * scale));
+    }
+
+    public boolean isFound() {
+        return found;
+    }
+
+    public void set(boolean found1, CornerResult result1, float scale1) {
+        found = found1;
+        corners = result1;
+        scale = scale1;
+    }
+}
