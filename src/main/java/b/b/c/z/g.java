@@ -1,32 +1,40 @@
 package b.b.c.z;
 
-import b.b.c.n.n;
+import com.drew.lang.ByteArrayReader;
+import com.drew.lang.RandomAccessReader;
+import com.drew.lang.SequentialByteArrayReader;
+import com.drew.metadata.Directory;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifTiffHandler;
+import com.drew.metadata.icc.IccReader;
+import com.drew.metadata.photoshop.PhotoshopReader;
+import com.drew.metadata.xmp.XmpReader;
 
 import java.io.IOException;
 import java.util.Set;
 
-public class g extends n {
-    public g(b.b.c.e metadata, b.b.c.b_2 directory) {
+public class g extends ExifTiffHandler {
+    public g(Metadata metadata, Directory directory) {
         super(metadata, directory);
     }
 
     @Override
-    public boolean u(int tagOffset, Set<Integer> processedOffsets, int baseOffset, b.b.b.k reader, int tagId, int byteCount) throws IOException {
+    public boolean customProcessTag(int tagOffset, Set<Integer> processedOffsets, int baseOffset, RandomAccessReader reader, int tagId, int byteCount) throws IOException {
         if (tagId != 700) {
             switch (tagId) {
                 case 34377:
-                    byte[] resourceBytes = reader.c(tagOffset, byteCount);
-                    (new f()).c(new b.b.b.n(resourceBytes), byteCount, d);
+                    byte[] resourceBytes = reader.getBytes(tagOffset, byteCount);
+                    (new PhotoshopReader()).extract(new SequentialByteArrayReader(resourceBytes), byteCount, _metadata);
                     return true;
                 case 34675:
-                    byte[] profileBytes = reader.c(tagOffset, byteCount);
-                    (new b.b.c.q.c()).c(new b.b.b.b_2(profileBytes), d);
+                    byte[] profileBytes = reader.getBytes(tagOffset, byteCount);
+                    (new IccReader()).extract(new ByteArrayReader(profileBytes), _metadata);
                     return true;
                 default:
-                    return super.u(tagOffset, processedOffsets, baseOffset, reader, tagId, byteCount);
+                    return super.customProcessTag(tagOffset, processedOffsets, baseOffset, reader, tagId, byteCount);
             }
         } else {
-            (new b.b.c.e0.c()).f(reader.c(tagOffset, byteCount), d);
+            (new XmpReader()).extract(reader.getBytes(tagOffset, byteCount), _metadata);
             return true;
         }
     }

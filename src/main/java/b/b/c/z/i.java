@@ -1,25 +1,27 @@
 package b.b.c.z;
 
+import com.drew.metadata.Directory;
+
 import java.util.HashMap;
 
-public class i extends b.b.c.b_2 {
+public class i extends Directory {
     /**
-     * Keys 1 to 5 match the tag ids j writes with I(); every instance shares this one map.
+     * Keys 1 to 5 match the tag ids j writes with setInt(); every instance shares this one map.
      */
     protected static final HashMap<Integer, String> e;
 
     @Override
-    public String n() {
+    public String getName() {
         return "PSD Header";
     }
 
     @Override
-    protected HashMap<Integer, String> w() {
+    protected HashMap<Integer, String> getTagNameMap() {
         return e;
     }
 
     public i() {
-        this.D(new h(this));
+        this.setDescriptor(new h(this));
     }
 
     static {

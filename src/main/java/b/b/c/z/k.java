@@ -1,5 +1,7 @@
 package b.b.c.z;
 
+import com.drew.metadata.photoshop.Knot;
+
 import java.util.ArrayList;
 
 /**
@@ -8,13 +10,13 @@ import java.util.ArrayList;
  */
 public class k {
     private final String b;
-    private final ArrayList<c> a;
+    private final ArrayList<Knot> a;
 
-    public void a(c item) {
+    public void a(Knot item) {
         this.a.add(item);
     }
 
-    public Iterable<c> b() {
+    public Iterable<Knot> b() {
         return this.a;
     }
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
-import jp.co.belbefen.mx_03.CvImgLib.DetectionResult;
+import jp.co.belbefen.mx_03.CvImgLib.CornerResult;
 import jp.co.belbefen.mx_03.util.Logger;
 
 public class BaseApplication extends Application {
@@ -21,7 +21,7 @@ public class BaseApplication extends Application {
     /**
      * Process-wide holder with no synchronization; the value is lost when the process dies.
      */
-    private static DetectionResult detection = null;
+    private static CornerResult detection = null;
 
     public static SharedPreferences.Editor getEditor() {
         return preferences.edit();
@@ -31,11 +31,11 @@ public class BaseApplication extends Application {
         return preferences;
     }
 
-    public static DetectionResult getDetection() {
+    public static CornerResult getDetection() {
         return detection;
     }
 
-    public static void setDetection(DetectionResult detection) {
+    public static void setDetection(CornerResult detection) {
         BaseApplication.detection = detection;
     }
 

@@ -11,25 +11,25 @@ public final class CvImgLib {
     }
 
     /**
-     * Every native call receives the values in this order, param1 through param6.
+     * Every native call receives the values in this order: mode, focalLength, angle, below, id, flip.
      */
     private static int[] toArray(DetectParams param) {
         return new int[]{
-                param.param1,
-                param.param2,
-                param.param3,
-                param.param4,
-                param.param5,
-                param.param6
+                param.mode,
+                param.focalLength,
+                param.angle,
+                param.below,
+                param.id,
+                param.flip
         };
     }
 
     public static native boolean getAdjustedImage(Bitmap map);
 
-    public static DetectionResult detectCorners(Bitmap input, DetectParams param) {
+    public static CornerResult detectCorners(Bitmap input, DetectParams param) {
 
         int[] params = toArray(param);
-        DetectionResult ret = new DetectionResult();
+        CornerResult ret = new CornerResult();
         // The native call fills four x,y pairs clockwise from top-left, with the angle at index 8.
         int[] corners = new int[9];
         if (!ditectCornerPoint(input, params, corners)) {

@@ -7,10 +7,10 @@ import java.io.Serializable;
  */
 public class DetectParams implements Serializable {
 
-    public int param1 = 0;
-    public int param2 = 29;
-    public int param3 = 0;
-    public int param4 = 0;
-    public int param5 = 3;
-    public int param6 = 0;
+    public int mode = 0;
+    public int focalLength = 29;
+    public int angle = 0;
+    public int below = 0;
+    public int id = 3;
+    public int flip = 0;
 }

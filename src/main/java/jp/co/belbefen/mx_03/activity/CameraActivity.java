@@ -63,34 +63,34 @@ public class CameraActivity extends AppCompatActivity {
 
     public static final String TAG = CameraActivity.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.layout_blocking)
     RelativeLayout blockingView;
-    @BindView
+    @BindView(R.id.bt_shutter)
     ImageView bt_shutter;
-    @BindView
+    @BindView(R.id.bt_light_on)
     ImageView bt_light_on;
-    @BindView
+    @BindView(R.id.bt_light_off)
     ImageView bt_light_off;
-    @BindView
+    @BindView(R.id.bt_album)
     ImageView bt_album;
-    @BindView
+    @BindView(R.id.bt_setting)
     RelativeLayout bt_setting;
-    @BindView
+    @BindView(R.id.bt_mode)
     FrameLayout bt_mode;
-    @BindView
+    @BindView(R.id.tv_auto)
     TextView tvAuto;
-    @BindView
+    @BindView(R.id.tv_manual)
     TextView tvManual;
-    @BindView
+    @BindView(R.id.toolbar)
     RelativeLayout toolbar;
-    @BindView
+    @BindView(R.id.preview)
     FrameLayout preview;
 
-    @BindView
+    @BindView(R.id.cameraView)
     CameraView cameraView;
-    @BindView
+    @BindView(R.id.frameView)
     FrameSurfaceView frameView;
-    @BindView
+    @BindView(R.id.imageView)
     ImageView imageView;
 
     private Context context; // 画面のcontext
@@ -154,7 +154,7 @@ public class CameraActivity extends AppCompatActivity {
                     if (progressDialog == null) {
                         blockingView.setVisibility(View.VISIBLE);
                         progressDialog = ProgressDialogFragment.newInstance(getString(R.string.ALERT_TITIL_CORRECTING));
-                        progressDialog.m1(k(), ProgressDialogFragment.TAG);
+                        progressDialog.show(getSupportFragmentManager(), ProgressDialogFragment.FRAGMENT_TAG);
                     }
                 }
             }
@@ -190,12 +190,12 @@ public class CameraActivity extends AppCompatActivity {
     private void startCamera() {
         Logger.log("startCamera");
         resetCameraViews();
-        cameraView.s(cameraListener);
+        cameraView.addCameraListener(cameraListener);
         cameraView.start();
 
         // When the view model already holds a preview image, the still image is shown instead of
         // the live camera view.
-        if (viewModel.isPreviewAvailable()) {
+        if (viewModel.getPreviewBitmap().getValue() != null) {
             startPreview();
         }
     }
@@ -209,13 +209,13 @@ public class CameraActivity extends AppCompatActivity {
         getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (viewModel.getPreviewImage() != null) {
+                if (viewModel.getPreviewBitmap() != null) {
                     if (cameraView != null) {
                         // The camera view may already be null after onDestroy, since this runs
                         // later on the main thread.
                         cameraView.setVisibility(View.GONE);
                     }
-                    imageView.setImageBitmap(viewModel.getPreviewImage().k());
+                    imageView.setImageBitmap(viewModel.getPreviewBitmap().getValue());
                     imageView.setVisibility(View.VISIBLE);
                 }
             }
@@ -228,7 +228,7 @@ public class CameraActivity extends AppCompatActivity {
      */
     private void stopCamera() {
         Logger.log("stopCamera");
-        cameraView.J(cameraListener);
+        cameraView.removeCameraListener(cameraListener);
         cameraView.stop();
     }
 
@@ -276,7 +276,7 @@ public class CameraActivity extends AppCompatActivity {
     private void captureImage() {
         Logger.log("captureImage");
         Logger.logWithTag("captureImage ", "PictureSize = " + cameraView.getPictureSize() + " PreviewSize" + cameraView.getPreviewSize());
-        if (viewModel.isProcessing()) {
+        if (viewModel.isInProgress()) {
             // 処理中
             Logger.log("now processing");
             return;
@@ -288,7 +288,7 @@ public class CameraActivity extends AppCompatActivity {
             return;
         }
 
-        if (cameraView == null || !cameraView.D() || !cameraOpened) {
+        if (cameraView == null || !cameraView.isStarted() || !cameraOpened) {
             return;
         }
 
@@ -298,17 +298,17 @@ public class CameraActivity extends AppCompatActivity {
 
         // A full picture is taken only after the shutter is pressed and no tap-to-focus is in
         // progress. Otherwise a snapshot feeds frame detection. onPictureTaken reads
-        // capturingPicture to choose between correctPicture and detectFrame.
+        // capturingPicture to choose between startPreparingForPreview and startDetecting.
         if (shutterPressed && (!focusing)) {
             // 撮影モード
             capturingPicture = true;
             Logger.log("start capturePicture");
-            cameraView.t();
+            cameraView.capturePicture();
         } else {
             // プレビューモード
             capturingPicture = false;
             Logger.log("start captureSnapshot");
-            cameraView.u();
+            cameraView.captureSnapshot();
         }
     }
 
@@ -487,12 +487,12 @@ public class CameraActivity extends AppCompatActivity {
 
             Logger.logWithTag("decidePictureSize", "SelectorMaxHeight="+selectorMaxHeight+" SelectorMaxWidth="+selectorMaxWidth);
 
-            pictureSizeList.add(SizeSelectors.e(selectorMaxHeight));
-            pictureSizeList.add(SizeSelectors.f(selectorMaxWidth));
+            pictureSizeList.add(SizeSelectors.maxHeight(selectorMaxHeight));
+            pictureSizeList.add(SizeSelectors.maxWidth(selectorMaxWidth));
 
-            pictureSizeList.add(SizeSelectors.c());
+            pictureSizeList.add(SizeSelectors.biggest());
 
-            SizeSelector constraints = SizeSelectors.a(pictureSizeList.toArray(new SizeSelector[0]));
+            SizeSelector constraints = SizeSelectors.and(pictureSizeList.toArray(new SizeSelector[0]));
             cameraView.setPictureSize(constraints);
         }
     }
@@ -506,9 +506,9 @@ public class CameraActivity extends AppCompatActivity {
         getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                DetectionResult detectionResult = viewModel.getDetectionResult().k();
+                DetectionResult detectionResult = viewModel.getDetectionResult().getValue();
                 if (resumed) {
-                    if ((frameView != null) && detectionResult.isDetected()) {
+                    if ((frameView != null) && detectionResult.isFound()) {
                         // 座標を描画座標に補正して描画
 
                         Point topLeft = new Point();
@@ -518,44 +518,44 @@ public class CameraActivity extends AppCompatActivity {
 
                         if (rotation == 270) {
                             // 右90度
-                            topLeft.x = frameView.getWidth() - (int) (detectionResult.getTopLeft().y * 1.3333333333333333);
-                            topLeft.y = (int) (detectionResult.getTopLeft().x * 1.3333333333333333);
-                            bottomLeft.x = frameView.getWidth() - (int) (detectionResult.getBottomLeft().y * 1.3333333333333333);
-                            bottomLeft.y = (int) (detectionResult.getBottomLeft().x * 1.3333333333333333);
-                            topRight.x = frameView.getWidth() - (int) (detectionResult.getTopRight().y * 1.3333333333333333);
-                            topRight.y = (int) (detectionResult.getTopRight().x * 1.3333333333333333);
-                            bottomRight.x = frameView.getWidth() - (int) (detectionResult.getBottomRight().y * 1.3333333333333333);
-                            bottomRight.y = (int) (detectionResult.getBottomRight().x * 1.3333333333333333);
+                            topLeft.x = frameView.getWidth() - (int) (detectionResult.getCornerA().y * 1.3333333333333333);
+                            topLeft.y = (int) (detectionResult.getCornerA().x * 1.3333333333333333);
+                            bottomLeft.x = frameView.getWidth() - (int) (detectionResult.getCornerD().y * 1.3333333333333333);
+                            bottomLeft.y = (int) (detectionResult.getCornerD().x * 1.3333333333333333);
+                            topRight.x = frameView.getWidth() - (int) (detectionResult.getCornerB().y * 1.3333333333333333);
+                            topRight.y = (int) (detectionResult.getCornerB().x * 1.3333333333333333);
+                            bottomRight.x = frameView.getWidth() - (int) (detectionResult.getCornerC().y * 1.3333333333333333);
+                            bottomRight.y = (int) (detectionResult.getCornerC().x * 1.3333333333333333);
                         } else if (rotation == 180) {
                             // 逆向き
-                            topLeft.x = frameView.getWidth() - detectionResult.getTopLeft().x;
-                            topLeft.y = frameView.getHeight() - detectionResult.getTopLeft().y;
-                            bottomLeft.x = frameView.getWidth() - detectionResult.getBottomLeft().x;
-                            bottomLeft.y = frameView.getHeight() - detectionResult.getBottomLeft().y;
-                            topRight.x = frameView.getWidth() - detectionResult.getTopRight().x;
-                            topRight.y = frameView.getHeight() - detectionResult.getTopRight().y;
-                            bottomRight.x = frameView.getWidth() - detectionResult.getBottomRight().x;
-                            bottomRight.y = frameView.getHeight() - detectionResult.getBottomRight().y;
+                            topLeft.x = frameView.getWidth() - detectionResult.getCornerA().x;
+                            topLeft.y = frameView.getHeight() - detectionResult.getCornerA().y;
+                            bottomLeft.x = frameView.getWidth() - detectionResult.getCornerD().x;
+                            bottomLeft.y = frameView.getHeight() - detectionResult.getCornerD().y;
+                            topRight.x = frameView.getWidth() - detectionResult.getCornerB().x;
+                            topRight.y = frameView.getHeight() - detectionResult.getCornerB().y;
+                            bottomRight.x = frameView.getWidth() - detectionResult.getCornerC().x;
+                            bottomRight.y = frameView.getHeight() - detectionResult.getCornerC().y;
                         } else if (rotation == 90) {
                             // 左90度
-                            topLeft.x = (int) (detectionResult.getTopLeft().y * 1.3333333333333333);
-                            topLeft.y = frameView.getHeight() - (int) (detectionResult.getTopLeft().x * 1.3333333333333333);
-                            bottomLeft.x = (int) (detectionResult.getBottomLeft().y * 1.3333333333333333);
-                            bottomLeft.y = frameView.getHeight() - (int) (detectionResult.getBottomLeft().x * 1.3333333333333333);
-                            topRight.x = (int) (detectionResult.getTopRight().y * 1.3333333333333333);
-                            topRight.y = frameView.getHeight() - (int) (detectionResult.getTopRight().x * 1.3333333333333333);
-                            bottomRight.x = (int) (detectionResult.getBottomRight().y * 1.3333333333333333);
-                            bottomRight.y = frameView.getHeight() - (int) (detectionResult.getBottomRight().x * 1.3333333333333333);
+                            topLeft.x = (int) (detectionResult.getCornerA().y * 1.3333333333333333);
+                            topLeft.y = frameView.getHeight() - (int) (detectionResult.getCornerA().x * 1.3333333333333333);
+                            bottomLeft.x = (int) (detectionResult.getCornerD().y * 1.3333333333333333);
+                            bottomLeft.y = frameView.getHeight() - (int) (detectionResult.getCornerD().x * 1.3333333333333333);
+                            topRight.x = (int) (detectionResult.getCornerB().y * 1.3333333333333333);
+                            topRight.y = frameView.getHeight() - (int) (detectionResult.getCornerB().x * 1.3333333333333333);
+                            bottomRight.x = (int) (detectionResult.getCornerC().y * 1.3333333333333333);
+                            bottomRight.y = frameView.getHeight() - (int) (detectionResult.getCornerC().x * 1.3333333333333333);
                         } else {
                             // 普通に縦持ち
-                            topLeft.x = detectionResult.getTopLeft().x;
-                            topLeft.y = detectionResult.getTopLeft().y;
-                            bottomLeft.x = detectionResult.getBottomLeft().x;
-                            bottomLeft.y = detectionResult.getBottomLeft().y;
-                            topRight.x = detectionResult.getTopRight().x;
-                            topRight.y = detectionResult.getTopRight().y;
-                            bottomRight.x = detectionResult.getBottomRight().x;
-                            bottomRight.y = detectionResult.getBottomRight().y;
+                            topLeft.x = detectionResult.getCornerA().x;
+                            topLeft.y = detectionResult.getCornerA().y;
+                            bottomLeft.x = detectionResult.getCornerD().x;
+                            bottomLeft.y = detectionResult.getCornerD().y;
+                            topRight.x = detectionResult.getCornerB().x;
+                            topRight.y = detectionResult.getCornerB().y;
+                            bottomRight.x = detectionResult.getCornerC().x;
+                            bottomRight.y = detectionResult.getCornerC().y;
                         }
 
                         frameView.setFrame(topLeft, bottomLeft, bottomRight, topRight);
@@ -593,7 +593,7 @@ public class CameraActivity extends AppCompatActivity {
                     // The blocking view is hidden only together with a dialog this activity
                     // created.
                     if (progressDialog != null) {
-                        progressDialog.g1();
+                        progressDialog.dismiss();
                         progressDialog = null;
                         blockingView.setVisibility(View.GONE);
                     }
@@ -628,9 +628,9 @@ public class CameraActivity extends AppCompatActivity {
         if (status == ProcessingState.PREPARING || status == ProcessingState.PREPARED || status == ProcessingState.CORRECTING) {
             if (resumed && frameView != null) {
                 if (status == ProcessingState.PREPARED){
-                    DetectionResult detectionResult = viewModel.getDetectionResult().k();
+                    DetectionResult detectionResult = viewModel.getDetectionResult().getValue();
                     if (detectionResult != null) {
-                        Bitmap bitmapSample = viewModel.getPreviewImage().k();
+                        Bitmap bitmapSample = viewModel.getPreviewBitmap().getValue();
                         Point topLeft;
                         Point bottomLeft;
                         Point topRight;
@@ -641,17 +641,17 @@ public class CameraActivity extends AppCompatActivity {
                             // 1200*1080/1600 = 810, so the offset is (1440 - 810)/2 = 315. The
                             // multiplication is done before the integer division.
                             int dist = (int)((preview.getHeight() - (bitmapSample.getHeight()*preview.getWidth()/bitmapSample.getWidth()))/2);
-                            topLeft = detectionResult.getTopLeft();
-                            bottomLeft = detectionResult.getBottomLeft();
-                            topRight = detectionResult.getTopRight();
-                            bottomRight = detectionResult.getBottomRight();
+                            topLeft = detectionResult.getCornerA();
+                            bottomLeft = detectionResult.getCornerD();
+                            topRight = detectionResult.getCornerB();
+                            bottomRight = detectionResult.getCornerC();
                             topLeft.y += dist;
                             bottomLeft.y += dist;
                             topRight.y += dist;
                             bottomRight.y += dist;
                             frameView.setFrame(topLeft, bottomLeft, bottomRight, topRight);
                         } else {
-                            frameView.setFrame(detectionResult.getTopLeft(), detectionResult.getBottomLeft(), detectionResult.getBottomRight(), detectionResult.getTopRight());
+                            frameView.setFrame(detectionResult.getCornerA(), detectionResult.getCornerD(), detectionResult.getCornerC(), detectionResult.getCornerB());
                         }
                     }
                 }
@@ -691,7 +691,7 @@ public class CameraActivity extends AppCompatActivity {
                 if (resumed) {
                     // The camera is stopped once a full picture goes to correction. It is
                     // restarted here so the preview comes back behind the error dialog.
-                    if (cameraView.D() == false) {
+                    if (cameraView.isStarted() == false) {
                         startCamera();
                         retryPending = true;
                     }
@@ -865,7 +865,7 @@ public class CameraActivity extends AppCompatActivity {
 
         // The previous error dialog is dismissed so that only one is ever shown.
         if (errorDialog != null) {
-            errorDialog.g1();
+            errorDialog.dismiss();
             errorDialog = null;
         }
 
@@ -875,16 +875,16 @@ public class CameraActivity extends AppCompatActivity {
             if (!cameraPermission) msg.append("\n");
             msg.append(getString(R.string.ERROR_PERMISSION_STORAGE));
         }
-        errorDialog = AlertDialogFragment.newInstance(null, msg.toString());
+        errorDialog = AlertDialogFragment.newSingleButtonInstance(null, msg.toString());
         errorDialog.setDismissListener(new AlertDialogFragment.DialogDismissListener() {
             @Override
-            public void onDismiss(int which) {
+            public void onDismissed(int which) {
                 permissionErrorShown = false;
                 blockingView.setVisibility(View.GONE);
             }
         });
         blockingView.setVisibility(View.VISIBLE);
-        errorDialog.m1(k(), AlertDialogFragment.TAG);
+        errorDialog.show(getSupportFragmentManager(), AlertDialogFragment.FRAGMENT_TAG);
     }
 
     /**
@@ -897,13 +897,13 @@ public class CameraActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (errorDialog != null) {
-                    errorDialog.g1();
+                    errorDialog.dismiss();
                     errorDialog = null;
                 }
-                errorDialog = AlertDialogFragment.newInstance(null, getString(R.string.ALERT_TITIL_CORRECT_ERROR));
+                errorDialog = AlertDialogFragment.newSingleButtonInstance(null, getString(R.string.ALERT_TITIL_CORRECT_ERROR));
                 errorDialog.setDismissListener(new AlertDialogFragment.DialogDismissListener() {
                     @Override
-                    public void onDismiss(int which) {
+                    public void onDismissed(int which) {
                         // Dismissing the processing error returns to the live preview: shutter
                         // state, frame and view model are reset together.
                         resetCameraViews();
@@ -912,7 +912,7 @@ public class CameraActivity extends AppCompatActivity {
                     }
                 });
                 blockingView.setVisibility(View.VISIBLE);
-                errorDialog.m1(k(), AlertDialogFragment.TAG);
+                errorDialog.show(getSupportFragmentManager(), AlertDialogFragment.FRAGMENT_TAG);
             }
         });
     }
@@ -958,11 +958,11 @@ public class CameraActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         // The camera is stopped before loading, so no further snapshot reaches
-                        // detectFrame while the chosen image is processed.
+                        // startDetecting while the chosen image is processed.
                         cameraView.setVisibility(View.GONE);
                         stopCamera();
-                        viewModel.clear();
-                        viewModel.loadImage(context, halfScreenWidth, halfScreenHeight, uri);
+                        viewModel.clearDetection();
+                        viewModel.startPreparingAlbum(context, halfScreenWidth, halfScreenHeight, uri);
                     }
                 });
             } catch (Exception e) {
@@ -977,12 +977,12 @@ public class CameraActivity extends AppCompatActivity {
 
      アルバムボタンのクリックで発生します。
      */
-    @OnClick void onClickAlbum() {
+    @OnClick(R.id.bt_album) void onClickAlbum() {
         Logger.log(TAG + ":onClickAlbum");
 
         // The album, mode, setting and shutter buttons do nothing while a shot is in progress or
         // the view model is processing.
-        if (shutterPressed || viewModel.isProcessing()) {
+        if (shutterPressed || viewModel.isInProgress()) {
             return;
         }
         requestStoragePermission();
@@ -992,7 +992,7 @@ public class CameraActivity extends AppCompatActivity {
 
      ライトボタンのクリックで発生します。
      */
-    @OnClick void onClickLight() {
+    @OnClick(R.id.bt_light) void onClickLight() {
         Logger.log(TAG + ":onClickLight");
         toggleLight();
     }
@@ -1001,9 +1001,9 @@ public class CameraActivity extends AppCompatActivity {
 
      モードボタンのクリックで発生します。
      */
-    @OnClick void onClickMode() {
+    @OnClick(R.id.bt_mode) void onClickMode() {
         Logger.log("onClickMode");
-        if (shutterPressed || viewModel.isProcessing()) {
+        if (shutterPressed || viewModel.isInProgress()) {
             return;
         }
 
@@ -1020,10 +1020,10 @@ public class CameraActivity extends AppCompatActivity {
 
      設定ボタンのクリックで発生します。
      */
-    @OnClick void onClickSetting() {
+    @OnClick(R.id.bt_setting) void onClickSetting() {
         Logger.log("onClickSetting");
 
-        if (shutterPressed || viewModel.isProcessing()) {
+        if (shutterPressed || viewModel.isInProgress()) {
             return;
         }
 
@@ -1035,9 +1035,9 @@ public class CameraActivity extends AppCompatActivity {
 
      シャッターボタンのクリックで発生します。
      */
-    @OnClick void onClickShutter() {
+    @OnClick(R.id.bt_shutter) void onClickShutter() {
         Logger.log(TAG + ":onClickShutter");
-        if (shutterPressed || viewModel.isProcessing()) {
+        if (shutterPressed || viewModel.isInProgress()) {
             return;
         }
         requestCapturePermissions();
@@ -1075,7 +1075,7 @@ public class CameraActivity extends AppCompatActivity {
                 onImageProcessingStatusChanged(status);
             }
         };
-        viewModel.getState().l(this, statusObserver);
+        viewModel.getState().observe(this, statusObserver);
 
         // Camera listeners
         cameraView.setPlaySounds(false);
@@ -1103,7 +1103,7 @@ public class CameraActivity extends AppCompatActivity {
                 getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        onImageProcessingStatusChanged((ProcessingState)viewModel.getState().k());
+                        onImageProcessingStatusChanged((ProcessingState)viewModel.getState().getValue());
                     }
                 }, 250);
             }
@@ -1137,7 +1137,7 @@ public class CameraActivity extends AppCompatActivity {
                         // Frames arriving while the view model is busy are dropped. The capturing
                         // flag has already been cleared above, so the next state change can start
                         // a new capture.
-                        if (viewModel.isProcessing()) {
+                        if (viewModel.isInProgress()) {
                             return;
                         }
                         // Same mirroring as in rotateViews. A device rotation of 90 is passed on
@@ -1156,10 +1156,10 @@ public class CameraActivity extends AppCompatActivity {
                             // 撮影
                             turnOffLight();
                             stopCamera();
-                            viewModel.correctPicture(context, jpeg, deviceOrientation, maxHalfSize, maxHalfSize, degree);
+                            viewModel.startPreparingForPreview(context, jpeg, deviceOrientation, maxHalfSize, maxHalfSize, degree);
                         } else {
                             // プレビュー
-                            viewModel.detectFrame(context, screenWidth, screenHeight, jpeg, deviceOrientation, degree);
+                            viewModel.startDetecting(context, screenWidth, screenHeight, jpeg, deviceOrientation, degree);
                         }
                     }
                 });
@@ -1171,7 +1171,7 @@ public class CameraActivity extends AppCompatActivity {
     protected void onDestroy() {
         Logger.log("onDestroy");
         // Observerの削除
-        viewModel.getState().q(this);
+        viewModel.getState().removeObservers(this);
 
         // フラグメントを空に
         progressDialog = null;
@@ -1192,7 +1192,7 @@ public class CameraActivity extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back is ignored while processing, loading or while a permission error is showing;
             // otherwise the activity finishes. The key is always reported as not handled.
-            if (viewModel.isProcessing() || viewModel.isLoading() || permissionErrorShown) {
+            if (viewModel.isInProgress() || viewModel.isCorrectingOrPrepared() || permissionErrorShown) {
             } else {
                 finish();
             }
@@ -1221,12 +1221,12 @@ public class CameraActivity extends AppCompatActivity {
         stopCamera();
 
         if (errorDialog != null) {
-            errorDialog.g1();
+            errorDialog.dismiss();
             errorDialog = null;
         }
 
         if (progressDialog != null) {
-            progressDialog.g1();
+            progressDialog.dismiss();
             progressDialog = null;
         }
         blockingView.setVisibility(View.GONE);
@@ -1309,7 +1309,7 @@ public class CameraActivity extends AppCompatActivity {
         checkPermissionsAndStartCamera();
 
         // 現在の状態に応じてプログレスバーを更新
-        onImageProcessingProgressBar((ProcessingState) viewModel.getState().k());
+        onImageProcessingProgressBar((ProcessingState) viewModel.getState().getValue());
     }
 
     @Override

@@ -65,82 +65,82 @@ import jp.co.belbefen.mx_03.viewmodel.ImageProcessingViewModel;
 import jp.co.belbefen.mx_03.viewmodel.ProcessingState;
 
 public class DrawingActivity extends AppCompatActivity {
-    @BindView
+    @BindView(R.id.imageView)
     ImageView imageView;
-    @BindView
+    @BindView(R.id.touchView)
     TouchableView touchableView;
-    @BindView
+    @BindView(R.id.canvasView)
     CanvasView canvasView;
     private TrimmingSurfaceView trimmingView;
-    @BindView
+    @BindView(R.id.frame)
     FrameLayout frame;
-    @BindView
+    @BindView(R.id.toolbar)
     LinearLayout toolBar;
-    @BindView
+    @BindView(R.id.bt_back)
     FrameLayout btBack;
-    @BindView
+    @BindView(R.id.bt_share)
     FrameLayout btShare;
-    @BindView
+    @BindView(R.id.layout_contrast)
     RelativeLayout frContrast;
-    @BindView
+    @BindView(R.id.bt_trimming)
     FrameLayout btTrimming;
-    @BindView
+    @BindView(R.id.layout_trimming)
     RelativeLayout frTrimming;
-    @BindView
+    @BindView(R.id.bt_done)
     FrameLayout btDone;
-    @BindView
+    @BindView(R.id.bt_annotation)
     FrameLayout btAnnotation;
-    @BindView
+    @BindView(R.id.layout_annotation)
     RelativeLayout frAnnotation;
-    @BindView
+    @BindView(R.id.bt_red)
     ImageView btRed;
-    @BindView
+    @BindView(R.id.bt_blue)
     ImageView btBlue;
-    @BindView
+    @BindView(R.id.bt_yellow)
     ImageView btYellow;
-    @BindView
+    @BindView(R.id.bt_pink)
     ImageView btPink;
-    @BindView
+    @BindView(R.id.bt_undo)
     FrameLayout btUndo;
-    @BindView
+    @BindView(R.id.bt_redo)
     FrameLayout btRedo;
-    @BindView
+    @BindView(R.id.bt_eraser)
     ImageView btEraser;
-    @BindView
+    @BindView(R.id.bt_rotate)
     FrameLayout btRotate;
-    @BindView
+    @BindView(R.id.bt_contrast)
     FrameLayout btContrast;
-    @BindView
+    @BindView(R.id.layout_toolbar)
     RelativeLayout frToolbar;
-    @BindView
+    @BindView(R.id.bt_contrast0)
     ImageView btContrast0;
-    @BindView
+    @BindView(R.id.bt_contrast1)
     ImageView btContrast1;
-    @BindView
+    @BindView(R.id.bt_contrast2)
     ImageView btContrast2;
-    @BindView
+    @BindView(R.id.bt_contrast3)
     ImageView btContrast3;
-    @BindView
+    @BindView(R.id.bt_contrast4)
     ImageView btContrast4;
-    @BindView
+    @BindView(R.id.bt_contrast5)
     ImageView btContrast5;
-    @BindView
+    @BindView(R.id.bt_contrast6)
     ImageView btContrast6;
-    @BindView
+    @BindView(R.id.layout_blocking)
     RelativeLayout blockingView;
-    @BindView
+    @BindView(R.id.bt_photomode)
     FrameLayout btPhotoModeLayout;
-    @BindView
+    @BindView(R.id.bt_photomode_off)
     ImageView btPhotoModeOff;
-    @BindView
+    @BindView(R.id.bt_photomode_on)
     ImageView btPhotoModeOn;
-    @BindView
+    @BindView(R.id.bt_underline)
     FrameLayout btUnderlineLayout;
-    @BindView
+    @BindView(R.id.bt_underline_disable)
     ImageView btUnderlineDisable;
-    @BindView
+    @BindView(R.id.bt_underline_off)
     ImageView btUnderlineOff;
-    @BindView
+    @BindView(R.id.bt_underline_on)
     ImageView btUnderlineOn;
 
     private Context context;
@@ -189,12 +189,12 @@ public class DrawingActivity extends AppCompatActivity {
     private boolean underlineMode = false;
     private Observer<ProcessingState> statusObserver;
 
-    @OnClick
+    @OnClick(R.id.bt_back)
     void onClickBack() {
         showBackDialog();
     }
 
-    @OnClick
+    @OnClick(R.id.bt_annotation)
     void onClickAnnotation() {
         Logger.log("onClickAnnotation");
         closeTrimming();
@@ -206,7 +206,7 @@ public class DrawingActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.bt_trimming)
     void onClickTrimming() {
         Logger.log("onClickTrimming");
         if (trimmingMode) {
@@ -218,7 +218,7 @@ public class DrawingActivity extends AppCompatActivity {
     }
 
 
-    @OnClick
+    @OnClick(R.id.bt_done)
     void onClickDone() {
         Logger.log("onClickDone");
         final Rect trimmingRect = trimmingView.getTrimmingRect();
@@ -234,14 +234,14 @@ public class DrawingActivity extends AppCompatActivity {
         closeMenus();
     }
 
-    @OnClick
+    @OnClick(R.id.bt_cancel)
     void onClickCancel() {
         Logger.log("onClickCancel");
         closeMenus();
         closeTrimming();
     }
 
-    @OnClick
+    @OnClick(R.id.bt_contrast)
     void onClickContrast() {
         Logger.log("onClickContrast");
         closeTrimming();
@@ -253,59 +253,59 @@ public class DrawingActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.bt_red)
     void onClickRed() {
         Logger.log("onClickRed");
         clearToolSelection();
         btRed.setSelected(true);
         penMode = CanvasView.PenColor.RED;
-        canvasView.setPen(penMode, penWidth);
+        canvasView.setPenColor(penMode, penWidth);
         // clearToolSelection turns editing off, so each pen button turns it back on.
         canvasView.setEditable(true);
     }
 
-    @OnClick
+    @OnClick(R.id.bt_blue)
     void onClickBlue() {
         Logger.log("onClickBlue");
         clearToolSelection();
         btBlue.setSelected(true);
         penMode = CanvasView.PenColor.BLUE;
-        canvasView.setPen(penMode, penWidth);
+        canvasView.setPenColor(penMode, penWidth);
         canvasView.setEditable(true);
     }
 
-    @OnClick
+    @OnClick(R.id.bt_yellow)
     void onClickYellow() {
         Logger.log("onClickYellow");
         clearToolSelection();
         btYellow.setSelected(true);
         penMode = CanvasView.PenColor.YELLOW;
-        canvasView.setPen(penMode, penWidth);
+        canvasView.setPenColor(penMode, penWidth);
         canvasView.setEditable(true);
     }
 
-    @OnClick
+    @OnClick(R.id.bt_pink)
     void onClickPink() {
         Logger.log("onClickPink");
         clearToolSelection();
         btPink.setSelected(true);
         penMode = CanvasView.PenColor.PINK;
-        canvasView.setPen(penMode, penWidth);
+        canvasView.setPenColor(penMode, penWidth);
         canvasView.setEditable(true);
     }
 
-    @OnClick
+    @OnClick(R.id.bt_eraser)
     void onClickEraser() {
         Logger.log("onClickEraser");
         clearToolSelection();
         btEraser.setSelected(true);
         penMode = CanvasView.PenColor.ERASER;
-        canvasView.setPen(penMode, penWidth);
+        canvasView.setPenColor(penMode, penWidth);
         canvasView.setEditable(true);
 
     }
 
-    @OnClick
+    @OnClick(R.id.bt_share)
     void onClickShare() {
         Logger.log("onClickShare");
         // shareBusy blocks a second chooser while one is open. Every exit path (item picked,
@@ -368,7 +368,8 @@ public class DrawingActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick({R.id.bt_contrast0, R.id.bt_contrast1, R.id.bt_contrast2, R.id.bt_contrast3,
+            R.id.bt_contrast4, R.id.bt_contrast5, R.id.bt_contrast6})
     void onClickContrastLevel(View v) {
         // The contrast level comes from the button's tag, which must parse as an integer. The same
         // level is ignored, so no empty history entry is made.
@@ -387,21 +388,21 @@ public class DrawingActivity extends AppCompatActivity {
         updateContrastButtons(contrastLevel);
     }
 
-    @OnClick
+    @OnClick(R.id.bt_undo)
     void onClickUndo() {
         Logger.log("onClickUndo");
         closeTrimming();
         undo();
     }
 
-    @OnClick
+    @OnClick(R.id.bt_redo)
     void onClickRedo() {
         Logger.log("onClickRedo");
         closeTrimming();
         redo();
     }
 
-    @OnClick
+    @OnClick(R.id.bt_rotate)
     void onClickRotate() {
         Logger.log("onClickRotate");
         // The setting steps 0, -90, -180, -270 and wraps back to 0 at -360.
@@ -418,13 +419,13 @@ public class DrawingActivity extends AppCompatActivity {
         addOperation(new EditOperation(2, (int)rotationSetting, imageRect, contrastLevel, photoMode));
     }
 
-    @OnClick
+    @OnClick(R.id.bt_photomode)
     void onClickPhotoMode() {
         photoMode = !photoMode;
         updatePhotoModeUi();
     }
 
-    @OnClick
+    @OnClick(R.id.bt_underline)
     void onClickUnderline() {
         // Underline is ignored in photo mode, where its button shows as disabled.
         if (photoMode) {
@@ -525,34 +526,34 @@ public class DrawingActivity extends AppCompatActivity {
         setupViews();
         canvasView.setOnStatusChangedListener(new CanvasView.CanvasListener() {
             @Override
-            public void onScale(float scale, float pivotX, float pivotY) {
+            public void zoom(float scale, float pivotX, float pivotY) {
                 onScaleChanged(scale, pivotX, pivotY);
             }
 
             @Override
-            public void onTranslate(float translateX, float translateY) {
+            public void move(float translateX, float translateY) {
                 onTranslateChanged(translateX, translateY);
             }
 
             @Override
-            public void onDrawFinished() {
+            public void onStrokeStart() {
                 EditOperation operation = new EditOperation(5, (int)rotationSetting, imageRect, contrastLevel, photoMode);
                 addOperation(operation);
             }
         });
         touchableView.setOnTouchEventListener(new TouchableView.TouchListener() {
             @Override
-            public void onScale(float scale, float pivotX, float pivotY) {
+            public void zoom(float scale, float pivotX, float pivotY) {
                 onScaleChanged(scale, pivotX, pivotY);
             }
 
             @Override
-            public void onTranslate(float translateX, float translateY) {
+            public void move(float translateX, float translateY) {
                 onTranslateChanged(translateX, translateY);
             }
 
             @Override
-            public void onTouchFinished() {
+            public void onTouchEnd() {
 
             }
 
@@ -1002,8 +1003,8 @@ public class DrawingActivity extends AppCompatActivity {
         float transAngle = MatrixValues.getRotation(transMatrix);
         // These locals shadow the transX/transY fields. The fields hold the rotation shift and are
         // not changed here.
-        float transX = MatrixValues.getTransX(transMatrix);
-        float transY = MatrixValues.getTransY(transMatrix);
+        float transX = MatrixValues.getTranslateX(transMatrix);
+        float transY = MatrixValues.getTranslateY(transMatrix);
         // At the fitted scale the whole image is visible, so panning is ignored. The comparison is
         // exact.
         if (transScale == baseScale) { //移動不可
@@ -1142,8 +1143,8 @@ public class DrawingActivity extends AppCompatActivity {
      */
     void fixTranslation() {
         float scale = MatrixValues.getScale(imageMatrix);
-        float transX = MatrixValues.getTransX(imageMatrix);
-        float transY = MatrixValues.getTransY(imageMatrix);
+        float transX = MatrixValues.getTranslateX(imageMatrix);
+        float transY = MatrixValues.getTranslateY(imageMatrix);
         float angle = MatrixValues.getRotation(imageMatrix);
         Logger.log("fixTrans1:" + transX + "," + transY + " " + angle + "℃ " + scale);
         Logger.log("fixTrans2:" + this.transX + "," + this.transY);
@@ -1730,7 +1731,7 @@ public class DrawingActivity extends AppCompatActivity {
         annotationOpen = true;
         btAnnotation.setSelected(true);
         frAnnotation.setVisibility(View.VISIBLE);
-        canvasView.setPen(penMode, penWidth);
+        canvasView.setPenColor(penMode, penWidth);
         canvasView.setEditable(true);
     }
 

@@ -23,7 +23,7 @@ class ImageProcessingViewModel$DetectingCallback$DetectingTask implements Runnab
         int rotated = callback.viewModel.adjustRotation(bitmap, callback.orientation, callback.rotation);
         Bitmap image = ImageUtils.rotate(bitmap, -rotated);
         if (image == null) {
-            callback.viewModel.state.o(ProcessingState.ERROR_DETECTING);
+            callback.viewModel.state.postValue(ProcessingState.ERROR_DETECTING);
             return;
         }
         float scaleW = (float) callback.width / image.getWidth();
@@ -34,11 +34,11 @@ class ImageProcessingViewModel$DetectingCallback$DetectingTask implements Runnab
         boolean success = callback.viewModel.detectCorners(callback.context, image, scaleW);
         if (success) {
             if (callback.viewModel.isDetecting()) { // 検出中のままの場合のみ結果を反映する
-                callback.viewModel.state.o(ProcessingState.DETECTED);
+                callback.viewModel.state.postValue(ProcessingState.DETECTED);
             }
         } else {
             if (callback.viewModel.isDetecting()) {
-                callback.viewModel.state.o(ProcessingState.ERROR_DETECTING);
+                callback.viewModel.state.postValue(ProcessingState.ERROR_DETECTING);
             }
         }
     }

@@ -3,13 +3,13 @@ package jp.co.belbefen.mx_03.viewmodel;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.otaliastudios.cameraview.j;
+import com.otaliastudios.cameraview.CameraUtils;
 
 /**
- * Carries the view size, angles and context to a(). a() moves detection onto the low-priority
+ * Carries the view size, angles and context to onBitmapReady(). It moves detection onto the low-priority
  * detectExecutor.
  */
-class ImageProcessingViewModel$DetectingCallback implements j.b_2 {
+class ImageProcessingViewModel$DetectingCallback implements CameraUtils.BitmapCallback {
     final ImageProcessingViewModel viewModel;
     final int orientation;
     final int rotation;
@@ -28,7 +28,7 @@ class ImageProcessingViewModel$DetectingCallback implements j.b_2 {
 
 
     @Override
-    public void a(Bitmap b) {
+    public void onBitmapReady(Bitmap b) {
         viewModel.detectExecutor.submit(new ImageProcessingViewModel$DetectingCallback$DetectingTask(this, b));
     }
 }

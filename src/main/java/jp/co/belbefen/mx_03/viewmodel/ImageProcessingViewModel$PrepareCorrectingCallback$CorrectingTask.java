@@ -40,7 +40,7 @@ class ImageProcessingViewModel$PrepareCorrectingCallback$CorrectingTask implemen
             // 5. 傾き補正画像生成
             callback.viewModel.startCorrecting(callback.context);
         } else {
-            callback.viewModel.state.o(ProcessingState.ERROR_PREPARING);
+            callback.viewModel.state.postValue(ProcessingState.ERROR_PREPARING);
         }
     }
 }

@@ -3,13 +3,13 @@ package jp.co.belbefen.mx_03.viewmodel;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.otaliastudios.cameraview.j;
+import com.otaliastudios.cameraview.CameraUtils;
 
 /**
- * Carries the capture bytes and angles to a(). a() hands the bitmap to processExecutor, so saving
+ * Carries the capture bytes and angles to onBitmapReady(). It hands the bitmap to processExecutor, so saving
  * and correcting run in order with the other processing tasks.
  */
-class ImageProcessingViewModel$PrepareCorrectingCallback implements j.b_2 {
+class ImageProcessingViewModel$PrepareCorrectingCallback implements CameraUtils.BitmapCallback {
     final ImageProcessingViewModel viewModel;
     final Context context;
     final byte[] bs;
@@ -26,7 +26,7 @@ class ImageProcessingViewModel$PrepareCorrectingCallback implements j.b_2 {
 
 
     @Override
-    public void a(Bitmap b) {
+    public void onBitmapReady(Bitmap b) {
         viewModel.processExecutor.submit(new ImageProcessingViewModel$PrepareCorrectingCallback$CorrectingTask(this, b));
     }
 }

@@ -1,8 +1,8 @@
 package jp.co.belbefen.mx_03.viewmodel;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.m;
-import android.arch.lifecycle.r;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModel;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -11,11 +11,11 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import b.b.c.b_2;
-import b.b.c.e;
-import b.b.c.n.k;
-
-import com.otaliastudios.cameraview.j;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.Directory;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
+import com.otaliastudios.cameraview.CameraUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -36,7 +36,7 @@ import jp.co.belbefen.mx_03.util.Logger;
  * Corner detection and correction each have their own single-thread executor, so tasks of one kind
  * never overlap each other. The view model's fields are shared between both threads.
  */
-public class ImageProcessingViewModel extends r {
+public class ImageProcessingViewModel extends ViewModel {
     public static final String TAG = "ImageProcessingViewModel";
 
     /**
@@ -46,9 +46,9 @@ public class ImageProcessingViewModel extends r {
     final ExecutorService processExecutor = Executors.newSingleThreadExecutor(createThreadFactory(Thread.NORM_PRIORITY));
     final ExecutorService detectExecutor  = Executors.newSingleThreadExecutor(createThreadFactory(Thread.MIN_PRIORITY));
 
-    m<ProcessingState> state = new m<>();
-    private m<DetectionResult> detectionResult = new m<>();
-    private m<Bitmap> previewBitmap = new m<>();
+    MutableLiveData<ProcessingState> state = new MutableLiveData<>();
+    private MutableLiveData<DetectionResult> detectionResult = new MutableLiveData<>();
+    private MutableLiveData<Bitmap> previewBitmap = new MutableLiveData<>();
     private CornerResult prevDetection = null;   // 前回の検出結果
     /**
      * This is the size of the bitmap that prevDetection was found in. It is used to rescale
@@ -100,7 +100,7 @@ public class ImageProcessingViewModel extends r {
                     float scaleW = (float) options.outWidth / prevWidth;
                     float scaleH = (float) options.outHeight / prevHeight;
                     result = prevDetection.scale(scaleW, scaleH);   // 今の画像のサイズに補正
-                    Logger.log("CORNER(RECOVERED):" + result.corners.a + ", " + result.corners.b + ", " + result.corners.c + ", " + result.corners.d);
+                    Logger.log("CORNER(RECOVERED):" + result.corners.topLeft + ", " + result.corners.topRight + ", " + result.corners.bottomRight + ", " + result.corners.bottomLeft);
                 }
             }
         } else {
@@ -143,7 +143,7 @@ public class ImageProcessingViewModel extends r {
         Long startTime = System.currentTimeMillis();
         // The published instance is reused and changed in place, so observers keep one object
         // whose contents change.
-        DetectionResult output = detectionResult.k();
+        DetectionResult output = detectionResult.getValue();
         if (output == null) {
             output = new DetectionResult();
         }
@@ -154,8 +154,8 @@ public class ImageProcessingViewModel extends r {
         if (result != null) {
             param.angle = result.angle;
             Logger.log("BOARD:" + result.angle);
-            Logger.log("CORNER:" + result.corners.a + ", " + result.corners.b + ", "
-                    + result.corners.c + ", " + result.corners.d);
+            Logger.log("CORNER:" + result.corners.topLeft + ", " + result.corners.topRight + ", "
+                    + result.corners.bottomRight + ", " + result.corners.bottomLeft);
             Logger.log("detectCorners:" + (System.currentTimeMillis() - startTime) + "ms");
 
             // If the state has moved on, prevDetection is left unchanged and a not-found result is
@@ -163,14 +163,14 @@ public class ImageProcessingViewModel extends r {
             if (isDetecting()) {
                 if (prevDetection == null || isNearPoints(prevDetection, result)) { // 最初、または前回の結果と近い場合のみOK
                     output.set(true, result, scale);
-                    detectionResult.o(output);
+                    detectionResult.postValue(output);
                     prevDetection = result;
                     prevWidth = bitmap.getWidth();
                     prevHeight = bitmap.getHeight();
                     return true;
                 } else {    // ちがう場合
                     output.set(false, new CornerResult(), 1.0f);
-                    detectionResult.o(output);
+                    detectionResult.postValue(output);
                     prevDetection = null;
                     prevWidth = 0;
                     prevHeight = 0;
@@ -186,7 +186,7 @@ public class ImageProcessingViewModel extends r {
         // Reached both when nothing was detected and when detection is no longer the current
         // state.
         output.set(false, new CornerResult(), 1.0f);
-        detectionResult.o(output);
+        detectionResult.postValue(output);
         return false;
     }
 
@@ -204,11 +204,11 @@ public class ImageProcessingViewModel extends r {
         }
         int retval = 26;
         try {
-            e metadata = b.b.a.c.a(file);
-            if (metadata.b(k.class)) {
-                b_2 directory = metadata.f(k.class);
-                if (directory.b(41989)) {   // Exif 0xA405: 35mm換算焦点距離
-                    int value = directory.j(41989);
+            Metadata metadata = ImageMetadataReader.readMetadata(file);
+            if (metadata.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
+                Directory directory = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+                if (directory.containsTag(41989)) {   // Exif 0xA405: 35mm換算焦点距離
+                    int value = directory.getInt(41989);
                     retval = value;     // 保存に失敗した場合は読み取った値を返す
                     Logger.log("focalLength2:" + value);
                     SharedPreferences.Editor editor = BaseApplication.getEditor();
@@ -235,11 +235,11 @@ public class ImageProcessingViewModel extends r {
         try {
             ByteArrayInputStream is = new ByteArrayInputStream(bytes);
             BufferedInputStream bis = new BufferedInputStream(is);
-            e metadata = b.b.a.c.b(bis, bytes.length);
-            if (metadata.b(k.class)) {
-                b_2 directory = metadata.f(k.class);
-                if (directory.b(41989)) {   // Exif 0xA405: 35mm換算焦点距離
-                    int value = directory.j(41989);
+            Metadata metadata = ImageMetadataReader.readMetadata(bis, bytes.length);
+            if (metadata.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
+                Directory directory = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+                if (directory.containsTag(41989)) {   // Exif 0xA405: 35mm換算焦点距離
+                    int value = directory.getInt(41989);
                     retval = value;     // 保存に失敗した場合は読み取った値を返す
                     Logger.log("focalLength0:" + value);
                     SharedPreferences.Editor editor = BaseApplication.getEditor();
@@ -262,20 +262,20 @@ public class ImageProcessingViewModel extends r {
         if (result1 == null || result2 == null)
             return false;
         Logger.log("isNearPoints");
-        Logger.log("CORNER(PREV):" + result1.corners.a + ", " + result1.corners.b + ", " + result1.corners.c + ", " + result1.corners.d);
-        Logger.log("CORNER(CURR):" + result2.corners.a + ", " + result2.corners.b + ", " + result2.corners.c + ", " + result2.corners.d);
+        Logger.log("CORNER(PREV):" + result1.corners.topLeft + ", " + result1.corners.topRight + ", " + result1.corners.bottomRight + ", " + result1.corners.bottomLeft);
+        Logger.log("CORNER(CURR):" + result2.corners.topLeft + ", " + result2.corners.topRight + ", " + result2.corners.bottomRight + ", " + result2.corners.bottomLeft);
         // Integer division happens first. Example: 960 / 100 * 5 = 45, and 1000 gives 50. A width
         // under 100 gives 0, and then no point counts as near.
         int thresholdX = prevWidth != 0 ? prevWidth / 100 * 5 : 10;
         int thresholdY = prevHeight != 0 ?  prevHeight / 100 * 5 : 10;
-        if (Math.abs(result1.corners.a.x - result2.corners.a.x) < thresholdX
-                && Math.abs(result1.corners.a.y - result2.corners.a.y) < thresholdY
-                && Math.abs(result1.corners.b.x - result2.corners.b.x) < thresholdX
-                && Math.abs(result1.corners.b.y - result2.corners.b.y) < thresholdY
-                && Math.abs(result1.corners.c.x - result2.corners.c.x) < thresholdX
-                && Math.abs(result1.corners.c.y - result2.corners.c.y) < thresholdY
-                && Math.abs(result1.corners.d.x - result2.corners.d.x) < thresholdX
-                && Math.abs(result1.corners.d.y - result2.corners.d.y) < thresholdY)
+        if (Math.abs(result1.corners.topLeft.x - result2.corners.topLeft.x) < thresholdX
+                && Math.abs(result1.corners.topLeft.y - result2.corners.topLeft.y) < thresholdY
+                && Math.abs(result1.corners.topRight.x - result2.corners.topRight.x) < thresholdX
+                && Math.abs(result1.corners.topRight.y - result2.corners.topRight.y) < thresholdY
+                && Math.abs(result1.corners.bottomRight.x - result2.corners.bottomRight.x) < thresholdX
+                && Math.abs(result1.corners.bottomRight.y - result2.corners.bottomRight.y) < thresholdY
+                && Math.abs(result1.corners.bottomLeft.x - result2.corners.bottomLeft.x) < thresholdX
+                && Math.abs(result1.corners.bottomLeft.y - result2.corners.bottomLeft.y) < thresholdY)
             return true;
         else
             return false;
@@ -300,7 +300,7 @@ public class ImageProcessingViewModel extends r {
      */
     public void startCorrecting(final Context context) {
         Logger.log(TAG + ":startCorrecting");
-        state.o(ProcessingState.CORRECTING);
+        state.postValue(ProcessingState.CORRECTING);
         processExecutor.submit(new Runnable() {
             @Override
             public void run() {
@@ -312,13 +312,13 @@ public class ImageProcessingViewModel extends r {
                     result = ProcessingState.ERROR_CORRECTING;
                 }
 
-                state.o(result);
+                state.postValue(result);
             }
         });
     }
 
     public void startCorrectingFrame(final Context context, final int id, final boolean isBelow, final boolean flip) {
-        state.r(ProcessingState.CORRECTING);
+        state.setValue(ProcessingState.CORRECTING);
         processExecutor.submit(new Runnable() {
             @Override
             public void run() {
@@ -332,18 +332,18 @@ public class ImageProcessingViewModel extends r {
                 } else {
                     result = ProcessingState.ERROR_CORRECTING;
                 }
-                state.o(result);
+                state.postValue(result);
             }
         });
     }
 
     public void startDetecting(final Context context, int width, int height, byte[] bytes, int rotation, int orientation) {
         Logger.log(TAG + ":startDetecting");
-        state.r(ProcessingState.DETECTING);
+        state.setValue(ProcessingState.DETECTING);
         // 長辺の半分のサイズでデコードする
         int requestedSize = width > height ? width / 2 : height / 2;
 
-        j.c(
+        CameraUtils.decodeBitmap(
                 bytes,
                 requestedSize,
                 requestedSize,
@@ -356,7 +356,7 @@ public class ImageProcessingViewModel extends r {
      */
     public void startPreparingAlbum(final Context context, final int width, final int height, final Uri uri) {
         Logger.log(TAG + ":startPreparing Album");
-        state.r(ProcessingState.PREPARING);
+        state.setValue(ProcessingState.PREPARING);
         processExecutor.submit(new Runnable() {
             @Override
             public void run() {
@@ -377,7 +377,7 @@ public class ImageProcessingViewModel extends r {
                 Logger.log("SIZE:" + fileSize);
                 if (fileSize == 0) {
                     Logger.log("ERROR:SIZE");
-                    state.o(ProcessingState.ERROR_PREPARING);
+                    state.postValue(ProcessingState.ERROR_PREPARING);
                     return;
                 }
                 File file = new File(FileStorage.getDirectory(context), "origin.jpg");
@@ -386,15 +386,15 @@ public class ImageProcessingViewModel extends r {
                 }
                 String path = FileStorage.getPathFromUri(context, uri);
                 if (path == null) {
-                    state.o(ProcessingState.ERROR_PREPARING);
+                    state.postValue(ProcessingState.ERROR_PREPARING);
                     return;
                 }
                 int orientation = ImageUtils.getExifOrientation(path);
                 Logger.log("IMAGE ORIENTATION:" + orientation);
                 Bitmap previewImage = ImageUtils.loadBitmap(context, uri, requestedSize, orientation);
                 if (previewImage != null && previewImage.getWidth() > 0 && previewImage.getHeight() > 0) {
-                    previewBitmap.o(previewImage);
-                    state.o(ProcessingState.PREPARED);
+                    previewBitmap.postValue(previewImage);
+                    state.postValue(ProcessingState.PREPARED);
                 }
 
                 // オリジナル画像保存
@@ -407,7 +407,7 @@ public class ImageProcessingViewModel extends r {
                     // behind the current one.
                     startCorrecting(context);
                 } else {
-                    state.o(ProcessingState.ERROR_PREPARING);
+                    state.postValue(ProcessingState.ERROR_PREPARING);
                 }
             }
         });
@@ -417,7 +417,7 @@ public class ImageProcessingViewModel extends r {
         Logger.log(TAG + ":startPreparingForCorrecting");
 
         // step2. decompress full->bitmap
-        j.d(
+        CameraUtils.decodeBitmap(
                 byte1,
                 new ImageProcessingViewModel$PrepareCorrectingCallback(this, context, byte1, orientation, rotation));
     }
@@ -428,22 +428,22 @@ public class ImageProcessingViewModel extends r {
      */
     public void startPreparingForPreview(final Context context, final byte[] byte1, final int rotation, final int width, final int height, final int orientation) {
         Logger.log(TAG + ":startPreparingForPreview:" + width + "," + height);
-        state.r(ProcessingState.PREPARING);
-        j.c(byte1,
+        state.setValue(ProcessingState.PREPARING);
+        CameraUtils.decodeBitmap(byte1,
                 width,
                 height,
-                new j.b_2() {
+                new CameraUtils.BitmapCallback() {
                     @Override
-                    public void a(Bitmap b) {
+                    public void onBitmapReady(Bitmap b) {
                         int rotate = adjustRotation(b, orientation, rotation);
                         Bitmap image = ImageUtils.rotate(b, -rotate);
 
                         if (image != null && image.getWidth() > 0 && image.getHeight() > 0) {
-                            previewBitmap.o(image);
-                            state.o(ProcessingState.PREPARED);
+                            previewBitmap.postValue(image);
+                            state.postValue(ProcessingState.PREPARED);
                             startPreparingForCorrecting(context, byte1, rotation, orientation);
                         } else {
-                            state.o(ProcessingState.ERROR_PREPARING);
+                            state.postValue(ProcessingState.ERROR_PREPARING);
                         }
                     }
                 });
@@ -468,14 +468,14 @@ public class ImageProcessingViewModel extends r {
 
     public LiveData<ProcessingState> getState() {
         if (state == null) {
-            state.r(ProcessingState.INIT);
+            state.setValue(ProcessingState.INIT);
         }
         return state;
     }
 
     @Override
-    protected void a() {
-        super.a();
+    protected void onCleared() {
+        super.onCleared();
         Logger.log("onCleared");
     }
 
@@ -492,23 +492,23 @@ public class ImageProcessingViewModel extends r {
     }
 
     public boolean isError() {
-        return state.k() == ProcessingState.ERROR_PREPARING || state.k() == ProcessingState.ERROR_CORRECTING;
+        return state.getValue() == ProcessingState.ERROR_PREPARING || state.getValue() == ProcessingState.ERROR_CORRECTING;
     }
 
     public boolean isDetecting() {
-        return state.k() == ProcessingState.DETECTING;
+        return state.getValue() == ProcessingState.DETECTING;
     }
 
     public boolean isCorrectingOrPrepared() {
-        return state.k() == ProcessingState.CORRECTING || state.k() == ProcessingState.PREPARED;
+        return state.getValue() == ProcessingState.CORRECTING || state.getValue() == ProcessingState.PREPARED;
     }
 
     /**
      * SUCCESS counts as in progress here.
      */
     public boolean isInProgress() {
-        return state.k() == ProcessingState.CORRECTING || state.k() == ProcessingState.PREPARING
-                || state.k() == ProcessingState.PREPARED || state.k() == ProcessingState.SUCCESS;
+        return state.getValue() == ProcessingState.CORRECTING || state.getValue() == ProcessingState.PREPARING
+                || state.getValue() == ProcessingState.PREPARED || state.getValue() == ProcessingState.SUCCESS;
     }
 
     public LiveData<Bitmap> getPreviewBitmap() {
@@ -517,7 +517,7 @@ public class ImageProcessingViewModel extends r {
 
 
     public void reset() {
-        previewBitmap.r(null);
-        state.r(ProcessingState.INIT);
+        previewBitmap.setValue(null);
+        state.setValue(ProcessingState.INIT);
     }
 }

@@ -1,11 +1,11 @@
 package jp.co.belbefen.mx_03.CvImgLib;
 
-public class DetectionResult {
+public class CornerResult {
 
     public CornerPoints corners = new CornerPoints();
     public int angle = 0;
 
-    public DetectionResult() {
+    public CornerResult() {
 
     }
 
@@ -13,9 +13,9 @@ public class DetectionResult {
      * Returns a new result and leaves this one unchanged. Each coordinate is multiplied, then
      * truncated; for example, 101 times 0.5 gives 50. The angle is copied unscaled.
      */
-    public DetectionResult scale(float x, float y) {
+    public CornerResult scale(float x, float y) {
 
-        DetectionResult ret = new DetectionResult();
+        CornerResult ret = new CornerResult();
         ret.corners.topLeft.x = (int) (corners.topLeft.x * x);
         ret.corners.topLeft.y = (int) (corners.topLeft.y * y);
         ret.corners.topRight.x = (int) (corners.topRight.x * x);

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the CameraView 1.x library (com.otaliastudios.cameraview), which no registry serves
+ * at the API the app uses. The camera is a device: see CameraView for where its pictures come from.
+ */
+package com.otaliastudios.cameraview;
+
+import java.util.List;
+
+/**
+ * Picks, in order of preference, the sizes it accepts out of those a camera offers.
+ */
+public interface SizeSelector {
+    List<Size> select(List<Size> source);
+}

@@ -1,0 +1,78 @@
+/*
+ * Stand-in for the CameraView 1.x library (com.otaliastudios.cameraview), which no registry serves
+ * at the API the app uses. The camera is a device: see CameraView for where its pictures come from.
+ */
+package com.otaliastudios.cameraview;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class SizeSelectors {
+
+    public static SizeSelector maxHeight(final int height) {
+        return new SizeSelector() {
+            @Override
+            public List<Size> select(List<Size> source) {
+                List<Size> sizes = new ArrayList<>();
+                for (Size size : source) {
+                    if (size.getHeight() <= height) {
+                        sizes.add(size);
+                    }
+                }
+                return sizes;
+            }
+        };
+    }
+
+    public static SizeSelector maxWidth(final int width) {
+        return new SizeSelector() {
+            @Override
+            public List<Size> select(List<Size> source) {
+                List<Size> sizes = new ArrayList<>();
+                for (Size size : source) {
+                    if (size.getWidth() <= width) {
+                        sizes.add(size);
+                    }
+                }
+                return sizes;
+            }
+        };
+    }
+
+    /**
+     * All sizes, the largest area first.
+     */
+    public static SizeSelector biggest() {
+        return new SizeSelector() {
+            @Override
+            public List<Size> select(List<Size> source) {
+                List<Size> sizes = new ArrayList<>(source);
+                Collections.sort(sizes, new Comparator<Size>() {
+                    @Override
+                    public int compare(Size a, Size b) {
+                        return Long.compare((long) b.getWidth() * b.getHeight(), (long) a.getWidth() * a.getHeight());
+                    }
+                });
+                return sizes;
+            }
+        };
+    }
+
+    /**
+     * Each selector in turn picks from what the one before it kept.
+     */
+    public static SizeSelector and(final SizeSelector... selectors) {
+        return new SizeSelector() {
+            @Override
+            public List<Size> select(List<Size> source) {
+                List<Size> sizes = source;
+                for (SizeSelector selector : selectors) {
+                    sizes = selector.select(sizes);
+                }
+                return sizes;
+            }
+        };
+    }
+}
