@@ -2,7 +2,8 @@
  * Stand-in for the CameraView 1.x library (com.otaliastudios.cameraview), which no registry serves
  * at the API the app uses. The camera is a device; this view plays one that looks at the picture in
  * the image file named by the system property cameraview.image (for example
- * -Dcameraview.image=/path/board.jpg). With no such file the camera opens but takes no pictures.
+ * -Dcameraview.image=/path/board.jpg), read again for each capture, so what it sees can change. With
+ * no such file the camera opens but takes no pictures.
  */
 package com.otaliastudios.cameraview;
 
@@ -57,16 +58,7 @@ public class CameraView extends View {
             return;
         }
         started = true;
-        String path = System.getProperty(IMAGE_PROPERTY);
-        scene = path == null ? null : BitmapFactory.decodeFile(path);
-        exif = null;
-        if (scene != null) {
-            try {
-                exif = exifSegment(Files.readAllBytes(new File(path).toPath()));
-            } catch (IOException e) {
-                exif = null;
-            }
-        }
+        look();
         dispatch(new Event() {
             @Override
             public void send(CameraListener listener) {
@@ -157,7 +149,7 @@ public class CameraView extends View {
      * Takes a JPEG at the picture size, with the image file's Exif data.
      */
     public void capturePicture() {
-        if (started && scene != null) {
+        if (started && look()) {
             deliver(jpeg(getPictureSize(), exif));
         }
     }
@@ -166,7 +158,7 @@ public class CameraView extends View {
      * Takes a JPEG of the preview stream.
      */
     public void captureSnapshot() {
-        if (started && scene != null) {
+        if (started && look()) {
             deliver(jpeg(getPreviewSize(), null));
         }
     }
@@ -180,6 +172,23 @@ public class CameraView extends View {
             float top = (getHeight() - size.getHeight()) / 2f;
             canvas.drawBitmap(scene, null, new RectF(left, top, left + size.getWidth(), top + size.getHeight()), null);
         }
+    }
+
+    /**
+     * Reads the scene from the image file; false when there is none.
+     */
+    private boolean look() {
+        String path = System.getProperty(IMAGE_PROPERTY);
+        scene = path == null ? null : BitmapFactory.decodeFile(path);
+        exif = null;
+        if (scene != null) {
+            try {
+                exif = exifSegment(Files.readAllBytes(new File(path).toPath()));
+            } catch (IOException e) {
+                exif = null;
+            }
+        }
+        return scene != null;
     }
 
     private byte[] jpeg(Size size, byte[] exifSegment) {
