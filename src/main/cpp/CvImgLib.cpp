@@ -104,8 +104,10 @@ std::vector<cv::Point2f> orderCorners(const std::vector<cv::Point2f> &corners) {
 }
 
 // The largest convex quadrilateral among the outlines of a binary image, between minArea and
-// maxArea; its area, or 0 when there is none.
+// maxArea and clear of the picture's edges (a board cut off by the frame is not whole); its area,
+// or 0 when there is none.
 double largestQuad(const cv::Mat &binary, double minArea, double maxArea, std::vector<cv::Point> &best) {
+    cv::Rect inner(2, 2, binary.cols - 4, binary.rows - 4);
     std::vector<std::vector<cv::Point>> contours;
     cv::findContours(binary, contours, cv::RETR_LIST, cv::CHAIN_APPROX_SIMPLE);
     double bestArea = 0;
@@ -114,7 +116,8 @@ double largestQuad(const cv::Mat &binary, double minArea, double maxArea, std::v
         cv::convexHull(contour, hull);
         cv::approxPolyDP(hull, quad, 0.02 * cv::arcLength(hull, true), true);
         double area = std::fabs(cv::contourArea(quad));
-        if (quad.size() == 4 && cv::isContourConvex(quad) && area >= minArea && area <= maxArea && area > bestArea) {
+        bool clear = std::all_of(quad.begin(), quad.end(), [&](const cv::Point &p) { return inner.contains(p); });
+        if (quad.size() == 4 && clear && cv::isContourConvex(quad) && area >= minArea && area <= maxArea && area > bestArea) {
             bestArea = area;
             best = quad;
         }
@@ -165,9 +168,9 @@ cv::Vec3d cross(const cv::Vec3d &a, const cv::Vec3d &b) {
 }
 
 // The board's width / height. With a known focal length (35 mm equivalent, in mm) the true ratio
-// of the rectangle behind the perspective is worked out from the four corners (Zhang and He, "Whiteboard
-// scanning and image enhancement"), the principal point taken at the picture's centre; when the
-// sides are parallel in the picture, or the result is not usable, it is the ratio of the mean side
+// of the rectangle behind the perspective is worked out from the four corners (Zhang and He,
+// "Whiteboard scanning and image enhancement"), the principal point taken at the picture's centre.
+// Without a focal length, or when the result is not usable, it is the ratio of the mean side
 // lengths.
 double aspectRatio(const std::vector<cv::Point2f> &c, cv::Size imageSize, int focalLength) {
     double top = cv::norm(c[1] - c[0]), bottom = cv::norm(c[2] - c[3]);
@@ -177,7 +180,7 @@ double aspectRatio(const std::vector<cv::Point2f> &c, cv::Size imageSize, int fo
     double k2 = cross(m1, m4).dot(m3) / cross(m2, m4).dot(m3);
     double k3 = cross(m1, m4).dot(m2) / cross(m3, m4).dot(m2);
     cv::Vec3d n2 = k2 * m2 - m1, n3 = k3 * m3 - m1;
-    if (focalLength <= 0 || std::fabs(n2[2]) < 1e-6 || std::fabs(n3[2]) < 1e-6) {
+    if (focalLength <= 0) {
         return seen;
     }
     double diagonal = std::hypot((double) imageSize.width, (double) imageSize.height);
@@ -222,18 +225,20 @@ cv::Mat enhance(const cv::Mat &image, const int params[PARAM_COUNT]) {
     cv::Mat source, result;
     image.convertTo(source, CV_32FC3);
     if (params[BELOW] == 2) {
-        cv::Scalar mean = cv::mean(source);
+        cv::Mat mean(source.size(), source.type(), cv::mean(source));
         double gain = 0.85 + 0.1 * level;
         result = (source - mean) * gain + mean;
         result.convertTo(result, CV_8UC3);
         return result;
     }
-    cv::Mat bg;
+    cv::Mat bg, flat;
     background(image).convertTo(bg, CV_32FC3);
-    cv::max(bg, 1.0, bg);
-    cv::Mat flat = source.mul(255.0 / bg);
+    cv::max(bg, cv::Scalar::all(1.0), bg);
+    cv::divide(source, bg, flat, 255.0);
+    cv::min(flat, cv::Scalar::all(255.0), flat);
+    cv::Mat white(flat.size(), flat.type(), cv::Scalar::all(255.0));
     double gain = 0.75 + 0.25 * level;
-    result = 255.0 - (255.0 - cv::min(flat, 255.0)) * gain;
+    result = white - (white - flat) * gain;
     result.convertTo(result, CV_8UC3);
     if (params[FLIP] == 1) {
         int k = std::max(3, std::min(result.cols, result.rows) / 400) | 1;
