@@ -8,7 +8,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +21,10 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import jp.co.belbefen.mx_03.util.FileUtils;
+import jp.co.belbefen.mx_03.viewmodel.ImageProcessingViewModel;
+import jp.co.belbefen.mx_03.viewmodel.ProcessingState;
 
 /** Pictures the tests make, and waiting for the app's worker threads. */
 final class TestSupport {
@@ -100,6 +107,34 @@ final class TestSupport {
         segment.put((byte) 0xFF).put((byte) 0xE1).putShort((short) (2 + 6 + 56));
         segment.put(new byte[]{'E', 'x', 'i', 'f', 0, 0}).put(tiff.array());
         return segment.array();
+    }
+
+    /**
+     * Leaves what the camera path leaves for the drawing screen: origin.jpg (the board photo, 29 mm
+     * lens), corrected_3.jpg, current.jpg and the detection, made by the app's own view model.
+     */
+    static void correctedBoard(Context context) throws IOException {
+        jpeg(board(600, 800, BOARD), new File(FileUtils.getImageDirectory(context), "origin.jpg"), 29, 0);
+        ImageProcessingViewModel viewModel = new ImageProcessingViewModel();
+        viewModel.startCorrecting(context);
+        waitFor("the correction", () -> viewModel.getState().getValue() == ProcessingState.SUCCESS);
+    }
+
+    /** A touch event of one finger, sent to the view. */
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger drawn from one point to another in ten steps. */
+    static void drag(View view, float x1, float y1, float x2, float y2) {
+        touch(view, MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 10; i++) {
+            touch(view, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        }
+        touch(view, MotionEvent.ACTION_UP, x2, y2);
     }
 
     /**

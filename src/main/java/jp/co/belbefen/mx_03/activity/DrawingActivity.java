@@ -1180,9 +1180,9 @@ public class DrawingActivity extends AppCompatActivity {
             if (scaleToCheck < minScale + scaleOffset) {
                 resetMatrices();
             } else if (scaleToCheck > maxScale - scaleOffset) {
-                // Past the upper limit, the step is replaced by maxScale divided by the projected
-                // scale.
-                float delta = maxScale / scaleToCheck;
+                // Past the upper limit, the step is replaced by the one that brings the current
+                // scale to maxScale.
+                float delta = scale * maxScale / scaleToCheck;
                 imageMatrix.postScale(delta, delta, pivotX, pivotY);
                 canvasMatrix.postScale(delta, delta, pivotX, pivotY);
             } else {
