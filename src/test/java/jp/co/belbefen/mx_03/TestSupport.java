@@ -9,10 +9,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+
+import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import host.MediaProvider;
 import jp.co.belbefen.mx_03.util.FileUtils;
 import jp.co.belbefen.mx_03.viewmodel.ImageProcessingViewModel;
 import jp.co.belbefen.mx_03.viewmodel.ProcessingState;
@@ -135,6 +139,13 @@ final class TestSupport {
             touch(view, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
         }
         touch(view, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    /** Plays the device's media and document providers (see host.MediaProvider). */
+    static void registerMediaProvider() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaProvider.AUTHORITIES;
+        Robolectric.buildContentProvider(MediaProvider.class).create(info);
     }
 
     /**

@@ -1,0 +1,135 @@
+package jp.co.belbefen.mx_03;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import jp.co.belbefen.mx_03.activity.DrawingActivity;
+import jp.co.belbefen.mx_03.util.FileUtils;
+import jp.co.belbefen.mx_03.view.CanvasView;
+
+/** J17 and J18: the share button of the drawing screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+    private Application app;
+    private DrawingActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestSupport.registerMediaProvider();
+        TestSupport.correctedBoard(app);
+        activity = Robolectric.buildActivity(DrawingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private void share(int item) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestSupport.click(activity.findViewById(R.id.bt_share));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(item);
+        if (item == 0) {
+            Dialog saving = ShadowDialog.getLatestDialog();
+            TestSupport.waitFor("the saving", () -> !saving.isShowing());
+        }
+    }
+
+    private File galleryFile(String extension) {
+        File[] files = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name)).listFiles();
+        return files != null && files.length == 1 && files[0].getName().endsWith(extension) ? files[0] : null;
+    }
+
+    private int galleryRows() {
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return rows.getCount();
+        }
+    }
+
+    @Test
+    public void galleryGetsAJpegWithTheStrokeTurnedWithTheImage() throws Exception {
+        CanvasView canvas = activity.findViewById(R.id.canvasView);
+        TestSupport.click(activity.findViewById(R.id.bt_annotation));
+        TestSupport.click(activity.findViewById(R.id.bt_red));
+        TestSupport.waitFor("the canvas's surface", () -> ReflectionHelpers.getField(canvas, "editArea") != null);
+        // A stroke across the middle of the shown image, at screen y 200.
+        TestSupport.drag(canvas, 60, 200, 260, 200);
+        Matrix toImage = new Matrix();
+        ((ImageView) activity.findViewById(R.id.imageView)).getImageMatrix().invert(toImage);
+        float[] point = {160, 200};
+        toImage.mapPoints(point);
+        Bitmap corrected = BitmapFactory.decodeFile(new File(FileUtils.getImageDirectory(app), "corrected_3.jpg").getPath());
+        TestSupport.click(activity.findViewById(R.id.bt_rotate));
+
+        share(0);
+        Bitmap saved = BitmapFactory.decodeFile(galleryFile(".jpg").getPath());
+        // Turned left: the image's (x, y) stands at (y, width - 1 - x).
+        assertEquals(corrected.getHeight(), saved.getWidth());
+        assertEquals(corrected.getWidth(), saved.getHeight());
+        int pixel = saved.getPixel(Math.round(point[1]), corrected.getWidth() - 1 - Math.round(point[0]));
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 150 && Color.green(pixel) < 90 && Color.blue(pixel) < 90);
+        assertEquals(1, galleryRows());
+    }
+
+    @Test
+    public void pdfFormatSavesAPdf() throws Exception {
+        BaseApplication.getEditor().putInt("SP_KEY_FORMAT", 2).commit();
+        share(0);
+        byte[] head = new byte[4];
+        System.arraycopy(Files.readAllBytes(galleryFile(".pdf").toPath()), 0, head, 0, 4);
+        assertArrayEquals("%PDF".getBytes(), head);
+        assertEquals(0, galleryRows());
+    }
+
+    @Test
+    public void anotherAppGetsTheFileThroughAContentUri() {
+        BaseApplication.getEditor().putInt("SP_KEY_FORMAT", 2).commit();
+        share(1);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals(app.getPackageName() + ".fileprovider", uri.getAuthority());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void withoutStoragePermissionItIsAskedForAndNothingIsWritten() {
+        TestSupport.click(activity.findViewById(R.id.bt_share));
+        assertEquals(1002, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(0, FileUtils.getOutputDirectory(app).list().length);
+    }
+}
