@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -76,9 +75,9 @@ public class AlbumTest {
     public void anEmptyFileEndsInTheErrorDialog() throws Exception {
         new File(MediaProvider.folder(), "empty.jpg").createNewFile();
         pick("empty.jpg");
-        TestSupport.waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.ALERT_TITIL_CORRECT_ERROR), shadowOf(dialog).getMessage().toString());
+        String error = app.getString(R.string.ALERT_TITIL_CORRECT_ERROR);
+        TestSupport.waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertNull(shadowOf(app).peekNextStartedActivity());
     }
 }

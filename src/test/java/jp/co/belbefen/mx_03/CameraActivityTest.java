@@ -110,6 +110,27 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void aFailedCorrectionShowsTheErrorAndTheCameraComesBack() throws Exception {
+        grant();
+        BaseApplication.getEditor().putBoolean("SP_KEY_MODE", false).commit();
+        TestSupport.jpeg(TestSupport.wall(600, 800), scene, 28, 0);
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        CameraView camera = activity.findViewById(R.id.cameraView);
+        TestSupport.waitFor("the camera", () -> shadowOf(android.os.Looper.getMainLooper()).isIdle() && camera.isStarted());
+        TestSupport.click(activity.findViewById(R.id.bt_shutter));
+        String error = app.getString(R.string.ALERT_TITIL_CORRECT_ERROR);
+        TestSupport.waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(camera.isStarted());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("the live preview", () -> activity.findViewById(R.id.layout_blocking).getVisibility() == View.GONE
+                && camera.getVisibility() == View.VISIBLE);
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
     public void withoutPermissionsItAsksAndAfterADenialItShowsWhy() {
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);

@@ -149,6 +149,9 @@ public class DrawingActivityTest {
         assertTrue(activity.findViewById(R.id.bt_blue).isSelected());
         TestSupport.waitFor("the canvas's surface", () -> ReflectionHelpers.getField(canvas, "editArea") != null);
 
+        // A tap moves less than 5 px and draws nothing.
+        TestSupport.drag(canvas, 100, 150, 103, 150);
+        assertEquals(1, canvas.getHistoryPointer());
         TestSupport.drag(canvas, 100, 150, 220, 150);
         assertEquals(2, canvas.getHistoryPointer());
         assertEquals(Color.BLUE, canvas.getPaintList().get(1).getColor());
@@ -188,14 +191,31 @@ public class DrawingActivityTest {
         TestSupport.drag(trimming, trimming.getTrimmingRect().centerX(), top, trimming.getTrimmingRect().centerX(), top + 60);
         assertEquals(top + 60, trimming.getTrimmingRect().top);
 
+        // The frame keeps at least 160 px.
+        int bottom = trimming.getTrimmingRect().bottom;
+        TestSupport.drag(trimming, trimming.getTrimmingRect().centerX(), top + 60, trimming.getTrimmingRect().centerX(), bottom);
+        assertEquals(bottom - 160, trimming.getTrimmingRect().top);
+
         click(R.id.bt_done);
         Bitmap cropped = file("current.jpg");
         assertEquals(whole.getWidth(), cropped.getWidth(), 2);
-        assertEquals(whole.getHeight() - 60 / scale, cropped.getHeight(), 2);
+        assertEquals(whole.getHeight() - (bottom - 160 - top) / scale, cropped.getHeight(), 2);
 
         click(R.id.bt_cancel);
         click(R.id.bt_undo);
         assertEquals(whole.getHeight(), file("current.jpg").getHeight());
+    }
+
+    @Test
+    public void historyKeepsTheLast101Steps() {
+        for (int i = 0; i < 105; i++) {
+            click(R.id.bt_rotate);
+        }
+        for (int i = 0; i < 200; i++) {
+            click(R.id.bt_undo);
+        }
+        // The first 5 turns fell out of the history: undo stops at the 5th, a quarter turn left.
+        assertEquals(-90f, MatrixValues.getRotation(imageMatrix()), 0f);
     }
 
     private void waitForCorrection(String name) {

@@ -23,11 +23,12 @@ import java.io.OutputStream;
 import java.time.Duration;
 
 /**
- * The start (see README): launches the app under Robolectric as Android does, BaseApplication first,
- * then the manifest's launcher activity, with the camera and storage permissions allowed; runs the
- * main looper past the splash, opens the screen it starts and lets it run for 0.4 s, then writes
- * what that screen shows to target/screen.png. The stand-in camera looks at -Dcameraview.image. Not a test:
- * surefire runs it only when named with -Dtest=Start.
+ * The start (see README): launches the app under Robolectric as Android does, BaseApplication
+ * first, then the manifest's launcher activity, with the camera and storage permissions allowed
+ * and the device's media provider played by host.MediaProvider; runs the main looper past the
+ * splash, opens the screen it starts and lets it run for 0.4 s, then writes what that screen shows
+ * to target/screen.png. The stand-in camera looks at -Dcameraview.image. Not a test: surefire runs
+ * it only when named with -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -35,6 +36,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TestSupport.registerMediaProvider();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

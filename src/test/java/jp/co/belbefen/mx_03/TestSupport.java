@@ -31,15 +31,15 @@ import jp.co.belbefen.mx_03.viewmodel.ImageProcessingViewModel;
 import jp.co.belbefen.mx_03.viewmodel.ProcessingState;
 
 /** Pictures the tests make, and waiting for the app's worker threads. */
-final class TestSupport {
+public final class TestSupport {
     /** A board's corners, x,y pairs clockwise from the top-left, in a 600 x 800 photo. */
-    static final int[] BOARD = {90, 140, 510, 120, 530, 660, 70, 680};
+    public static final int[] BOARD = {90, 140, 510, 120, 530, 660, 70, 680};
 
     private TestSupport() {
     }
 
     /** A photo of a light board with dark writing on it, on a dark wall. */
-    static Bitmap board(int width, int height, int[] corners) {
+    public static Bitmap board(int width, int height, int[] corners) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(40, 45, 50));
@@ -66,7 +66,7 @@ final class TestSupport {
     }
 
     /** A photo with no board in it: a soft grey gradient. */
-    static Bitmap wall(int width, int height) {
+    public static Bitmap wall(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < height; y++) {
             int grey = 90 + 40 * y / height;
@@ -81,7 +81,7 @@ final class TestSupport {
      * Writes a JPEG; a focal length above 0 goes into its Exif data as the 35 mm equivalent (tag
      * 0xA405), and an orientation above 0 as the orientation tag.
      */
-    static File jpeg(Bitmap bitmap, File file, int focalLength35, int orientation) throws IOException {
+    public static File jpeg(Bitmap bitmap, File file, int focalLength35, int orientation) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out);
         byte[] jpeg = out.toByteArray();
@@ -117,7 +117,7 @@ final class TestSupport {
      * Leaves what the camera path leaves for the drawing screen: origin.jpg (the board photo, 29 mm
      * lens), corrected_3.jpg, current.jpg and the detection, made by the app's own view model.
      */
-    static void correctedBoard(Context context) throws IOException {
+    public static void correctedBoard(Context context) throws IOException {
         jpeg(board(600, 800, BOARD), new File(FileUtils.getImageDirectory(context), "origin.jpg"), 29, 0);
         ImageProcessingViewModel viewModel = new ImageProcessingViewModel();
         viewModel.startCorrecting(context);
@@ -125,7 +125,7 @@ final class TestSupport {
     }
 
     /** A touch event of one finger, sent to the view. */
-    static void touch(View view, int action, float x, float y) {
+    public static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
@@ -133,7 +133,7 @@ final class TestSupport {
     }
 
     /** A finger drawn from one point to another in ten steps. */
-    static void drag(View view, float x1, float y1, float x2, float y2) {
+    public static void drag(View view, float x1, float y1, float x2, float y2) {
         touch(view, MotionEvent.ACTION_DOWN, x1, y1);
         for (int i = 1; i <= 10; i++) {
             touch(view, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
@@ -142,7 +142,7 @@ final class TestSupport {
     }
 
     /** Plays the device's media and document providers (see host.MediaProvider). */
-    static void registerMediaProvider() {
+    public static void registerMediaProvider() {
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaProvider.AUTHORITIES;
         Robolectric.buildContentProvider(MediaProvider.class).create(info);
@@ -152,13 +152,13 @@ final class TestSupport {
      * Clicks a view and runs what the click posted: Butter Knife's click listeners take no other
      * click until a posted reset has run.
      */
-    static void click(View view) {
+    public static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds; fails after 30 s. */
-    static void waitFor(String what, BooleanSupplier condition) {
+    public static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
