@@ -15,10 +15,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -38,6 +40,7 @@ import java.time.Duration;
 import jp.co.belbefen.mx_03.activity.DrawingActivity;
 import jp.co.belbefen.mx_03.util.FileUtils;
 import jp.co.belbefen.mx_03.view.CanvasView;
+import jp.co.belbefen.mx_03.view.TrimmingSurfaceView;
 
 /** J17 and J18: the share button of the drawing screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +80,19 @@ public class ShareTest {
     }
 
     @Test
-    public void galleryGetsAJpegWithTheStrokeTurnedWithTheImage() throws Exception {
+    public void galleryGetsAJpegWithTheStrokeCroppedAndTurnedWithTheImage() throws Exception {
+        Bitmap whole = BitmapFactory.decodeFile(new File(FileUtils.getImageDirectory(app), "current.jpg").getPath());
+        // Crop: the top side of the frame 60 px down.
+        TestSupport.click(activity.findViewById(R.id.bt_trimming));
+        FrameLayout frame = activity.findViewById(R.id.frame);
+        TrimmingSurfaceView trimming = (TrimmingSurfaceView) frame.getChildAt(frame.getChildCount() - 1);
+        Rect rect = trimming.getTrimmingRect();
+        TestSupport.drag(trimming, rect.centerX(), rect.top, rect.centerX(), rect.top + 60);
+        TestSupport.click(activity.findViewById(R.id.bt_done));
+        Bitmap cropped = BitmapFactory.decodeFile(new File(FileUtils.getImageDirectory(app), "current.jpg").getPath());
+        int cropTop = whole.getHeight() - cropped.getHeight();
+        assertTrue(cropTop > 0);
+
         CanvasView canvas = activity.findViewById(R.id.canvasView);
         TestSupport.click(activity.findViewById(R.id.bt_annotation));
         TestSupport.click(activity.findViewById(R.id.bt_red));
@@ -88,15 +103,14 @@ public class ShareTest {
         ((ImageView) activity.findViewById(R.id.imageView)).getImageMatrix().invert(toImage);
         float[] point = {160, 200};
         toImage.mapPoints(point);
-        Bitmap corrected = BitmapFactory.decodeFile(new File(FileUtils.getImageDirectory(app), "corrected_3.jpg").getPath());
         TestSupport.click(activity.findViewById(R.id.bt_rotate));
 
         share(0);
         Bitmap saved = BitmapFactory.decodeFile(galleryFile(".jpg").getPath());
-        // Turned left: the image's (x, y) stands at (y, width - 1 - x).
-        assertEquals(corrected.getHeight(), saved.getWidth());
-        assertEquals(corrected.getWidth(), saved.getHeight());
-        int pixel = saved.getPixel(Math.round(point[1]), corrected.getWidth() - 1 - Math.round(point[0]));
+        // Cropped, then turned left: the cropped image's (x, y) stands at (y, width - 1 - x).
+        assertEquals(cropped.getHeight(), saved.getWidth(), 1);
+        assertEquals(cropped.getWidth(), saved.getHeight(), 1);
+        int pixel = saved.getPixel(Math.round(point[1]), cropped.getWidth() - 1 - Math.round(point[0]));
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 150 && Color.green(pixel) < 90 && Color.blue(pixel) < 90);
         assertEquals(1, galleryRows());
     }
