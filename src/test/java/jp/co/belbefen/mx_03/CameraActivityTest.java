@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.view.KeyEvent;
 import android.view.View;
@@ -45,13 +46,22 @@ public class CameraActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         scene = new File(app.getCacheDir(), "scene.jpg");
-        TestSupport.jpeg(TestSupport.board(600, 800, TestSupport.BOARD), scene, 28, 0);
+        TestSupport.jpeg(board(), scene, 28, 0);
         System.setProperty(CameraView.IMAGE_PROPERTY, scene.getPath());
     }
 
     @After
     public void tearDown() {
         System.clearProperty(CameraView.IMAGE_PROPERTY);
+    }
+
+    /** The board photo at 1200 x 1600, more than the camera's largest 4:3 picture (800 x 600). */
+    private static Bitmap board() {
+        int[] corners = new int[8];
+        for (int i = 0; i < 8; i++) {
+            corners[i] = TestSupport.BOARD[i] * 2;
+        }
+        return TestSupport.board(1200, 1600, corners);
     }
 
     private void grant() {
@@ -73,7 +83,7 @@ public class CameraActivityTest {
 
         TestSupport.waitFor("the frame", () -> hasFrame(activity));
         FrameSurfaceView frame = activity.findViewById(R.id.frameView);
-        // Each corner lands near a board corner scaled from the 600 x 800 photo to the 320 x 427 view.
+        // Each corner lands near a board corner scaled from the 1200 x 1600 photo to the 320 x 427 view.
         for (String corner : new String[]{"topLeft", "topRight", "bottomRight", "bottomLeft"}) {
             Point p = ReflectionHelpers.getField(frame, corner);
             boolean near = false;
@@ -104,7 +114,7 @@ public class CameraActivityTest {
         TestSupport.waitFor("the frame to clear", () -> !hasFrame(activity));
         assertEquals(null, shadowOf(app).peekNextStartedActivity());
 
-        TestSupport.jpeg(TestSupport.board(600, 800, TestSupport.BOARD), scene, 28, 0);
+        TestSupport.jpeg(board(), scene, 28, 0);
         TestSupport.waitFor("the automatic shot", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(DrawingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
