@@ -125,7 +125,8 @@ public class CameraView extends View {
             return null;
         }
         List<Size> sizes = new ArrayList<>();
-        for (int w = scene.getWidth(), h = scene.getHeight(); Math.min(w, h) >= 100; w /= 2, h /= 2) {
+        sizes.add(new Size(scene.getWidth(), scene.getHeight()));
+        for (int w = scene.getWidth() / 2, h = scene.getHeight() / 2; Math.min(w, h) >= 100; w /= 2, h /= 2) {
             sizes.add(new Size(w, h));
         }
         List<Size> selected = pictureSelector.select(sizes);
