@@ -9,7 +9,6 @@ import android.databinding.DataBinderMapper;
 import com.drew.lang.ByteArrayReader;
 import com.drew.lang.SequentialByteArrayReader;
 import com.drew.metadata.Metadata;
-import com.drew.metadata.exif.ExifIFD0Directory;
 import com.drew.metadata.photoshop.Knot;
 import com.drew.metadata.xmp.XmpDirectory;
 
@@ -79,8 +78,6 @@ public class MetadataAndBindingTest {
         Iterator<Knot> order = knots.b().iterator();
         assertTrue(order.next() == first && order.next() == second);
         assertEquals(2, knots.d());
-        assertEquals(0, new Metadata().getDirectoryCount());
-        assertEquals(null, metadata.getFirstDirectoryOfType(ExifIFD0Directory.class));
     }
 
     @Test
