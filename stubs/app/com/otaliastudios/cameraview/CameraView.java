@@ -180,13 +180,15 @@ public class CameraView extends View {
      */
     private boolean look() {
         String path = System.getProperty(IMAGE_PROPERTY);
-        scene = path == null ? null : BitmapFactory.decodeFile(path);
+        scene = null;
         exif = null;
-        if (scene != null) {
+        if (path != null) {
             try {
-                exif = exifSegment(Files.readAllBytes(new File(path).toPath()));
+                byte[] file = Files.readAllBytes(new File(path).toPath());
+                scene = BitmapFactory.decodeByteArray(file, 0, file.length);
+                exif = exifSegment(file);
             } catch (IOException e) {
-                exif = null;
+                scene = null;
             }
         }
         return scene != null;
