@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -170,13 +172,40 @@ public class DrawingActivityTest {
 
     @Test
     public void rotateTurnsImageAndStrokesLeftAndWrapsAndUndoes() {
-        for (float expected : new float[]{-90f, 180f, 90f, 0f}) {
+        // Crop: the frame's top side 60 px down and its left side 40 px in.
+        click(R.id.bt_trimming);
+        FrameLayout frame = activity.findViewById(R.id.frame);
+        TrimmingSurfaceView trimming = (TrimmingSurfaceView) frame.getChildAt(frame.getChildCount() - 1);
+        Rect rect = trimming.getTrimmingRect();
+        TestSupport.drag(trimming, rect.centerX(), rect.top, rect.centerX(), rect.top + 60);
+        rect = trimming.getTrimmingRect();
+        TestSupport.drag(trimming, rect.left, rect.centerY(), rect.left + 40, rect.centerY());
+        click(R.id.bt_done);
+        click(R.id.bt_annotation);
+        click(R.id.bt_red);
+        TestSupport.waitFor("the canvas's surface", () -> ReflectionHelpers.getField(canvas, "editArea") != null);
+        TestSupport.drag(canvas, 60, 200, 260, 200);
+        Matrix toImage = new Matrix();
+        imageMatrix().invert(toImage);
+        float[] point = {240, 200};
+        toImage.mapPoints(point);
+
+        click(R.id.bt_rotate);
+        assertEquals(90f, MatrixValues.getRotation(imageMatrix()), 0f);
+        // The stroke shows on the canvas's surface where the turned picture took it.
+        imageMatrix().mapPoints(point);
+        Bitmap screen = ReflectionHelpers.getField(ReflectionHelpers.getField(Shadow.extract(canvas), "surface"), "buffer");
+        TestSupport.waitFor("the stroke", () -> {
+            int pixel = screen.getPixel(Math.round(point[0]), Math.round(point[1]));
+            return Color.alpha(pixel) > 128 && (pixel & 0xffffff) == 0xff0000;
+        });
+        for (float expected : new float[]{180f, -90f, 0f}) {
             click(R.id.bt_rotate);
             assertEquals(expected, MatrixValues.getRotation(imageMatrix()), 0f);
             assertEquals(expected, MatrixValues.getRotation((Matrix) ReflectionHelpers.getField(canvas, "matrix")), 0f);
         }
         click(R.id.bt_undo);
-        assertEquals(90f, MatrixValues.getRotation(imageMatrix()), 0f);
+        assertEquals(-90f, MatrixValues.getRotation(imageMatrix()), 0f);
     }
 
     @Test
@@ -215,7 +244,7 @@ public class DrawingActivityTest {
             click(R.id.bt_undo);
         }
         // The first 5 turns fell out of the history: undo stops at the 5th, a quarter turn left.
-        assertEquals(-90f, MatrixValues.getRotation(imageMatrix()), 0f);
+        assertEquals(90f, MatrixValues.getRotation(imageMatrix()), 0f);
     }
 
     private void waitForCorrection(String name) {

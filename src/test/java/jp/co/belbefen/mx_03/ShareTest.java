@@ -2,6 +2,7 @@ package jp.co.belbefen.mx_03;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -141,9 +143,14 @@ public class ShareTest {
     }
 
     @Test
-    public void withoutStoragePermissionItIsAskedForAndNothingIsWritten() {
+    public void withoutStoragePermissionItIsAskedForAndNothingIsWrittenUntilGranted() {
         TestSupport.click(activity.findViewById(R.id.bt_share));
         assertEquals(1002, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(0, FileUtils.getOutputDirectory(app).list().length);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1002, Constants.PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

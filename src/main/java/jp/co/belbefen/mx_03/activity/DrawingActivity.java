@@ -362,7 +362,7 @@ public class DrawingActivity extends AppCompatActivity {
             AlertDialog dialog = builder.show();
             dialog.setCanceledOnTouchOutside(false);
         } else {
-            // With request code 1002, onActivityResult calls onClickShare again.
+            // When request 1002 is granted, onRequestPermissionsResult calls onClickShare again.
             PermissionUtils.requestPermissions(this, permissions, 1002);
             shareBusy = false;
         }
@@ -1271,6 +1271,9 @@ public class DrawingActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1002) {
             Logger.log(PermissionUtils.isGranted(grantResults) ? "GRANTED" : "NOT GRANTED");
+            if (PermissionUtils.isGranted(grantResults)) {
+                onClickShare();
+            }
         }
     }
 

@@ -27,11 +27,12 @@ public class MatrixValues {
     }
 
     /**
-     * The rotation in whole degrees, from -179 to 180. Example: postRotate(270) gives -90.
+     * The rotation in whole degrees, from -179 to 180, counted against postRotate's sense as the
+     * callers expect. Example: postRotate(-90) and postRotate(270) give 90.
      */
     public static float getRotation(Matrix matrix) {
         float[] v = values(matrix);
-        long degrees = Math.round(Math.toDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X])));
+        long degrees = Math.round(Math.toDegrees(Math.atan2(v[Matrix.MSKEW_X], v[Matrix.MSCALE_X])));
         return degrees == -180 ? 180f : (float) degrees;
     }
 
