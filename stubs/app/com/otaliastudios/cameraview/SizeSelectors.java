@@ -11,13 +11,20 @@ import java.util.List;
 
 public class SizeSelectors {
 
-    public static SizeSelector maxHeight(final int height) {
+    private interface Filter {
+        boolean accepts(Size size);
+    }
+
+    /**
+     * The sizes the filter accepts, in their order.
+     */
+    private static SizeSelector withFilter(final Filter filter) {
         return new SizeSelector() {
             @Override
             public List<Size> select(List<Size> source) {
                 List<Size> sizes = new ArrayList<>();
                 for (Size size : source) {
-                    if (size.getHeight() <= height) {
+                    if (filter.accepts(size)) {
                         sizes.add(size);
                     }
                 }
@@ -26,19 +33,22 @@ public class SizeSelectors {
         };
     }
 
-    public static SizeSelector maxWidth(final int width) {
-        return new SizeSelector() {
+    public static SizeSelector maxHeight(final int height) {
+        return withFilter(new Filter() {
             @Override
-            public List<Size> select(List<Size> source) {
-                List<Size> sizes = new ArrayList<>();
-                for (Size size : source) {
-                    if (size.getWidth() <= width) {
-                        sizes.add(size);
-                    }
-                }
-                return sizes;
+            public boolean accepts(Size size) {
+                return size.getHeight() <= height;
             }
-        };
+        });
+    }
+
+    public static SizeSelector maxWidth(final int width) {
+        return withFilter(new Filter() {
+            @Override
+            public boolean accepts(Size size) {
+                return size.getWidth() <= width;
+            }
+        });
     }
 
     /**
