@@ -23,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -173,22 +172,13 @@ public class DrawingActivityTest {
     @Test
     public void rotateTurnsImageAndStrokesLeftAndWrapsAndUndoes() {
         // Crop: the frame's top side 60 px down and its left side 40 px in.
-        click(R.id.bt_trimming);
-        FrameLayout frame = activity.findViewById(R.id.frame);
-        TrimmingSurfaceView trimming = (TrimmingSurfaceView) frame.getChildAt(frame.getChildCount() - 1);
+        TrimmingSurfaceView trimming = TestSupport.openTrimming(activity);
         Rect rect = trimming.getTrimmingRect();
         TestSupport.drag(trimming, rect.centerX(), rect.top, rect.centerX(), rect.top + 60);
         rect = trimming.getTrimmingRect();
         TestSupport.drag(trimming, rect.left, rect.centerY(), rect.left + 40, rect.centerY());
         click(R.id.bt_done);
-        click(R.id.bt_annotation);
-        click(R.id.bt_red);
-        TestSupport.waitFor("the canvas's surface", () -> ReflectionHelpers.getField(canvas, "editArea") != null);
-        TestSupport.drag(canvas, 60, 200, 260, 200);
-        Matrix toImage = new Matrix();
-        imageMatrix().invert(toImage);
-        float[] point = {240, 200};
-        toImage.mapPoints(point);
+        float[] point = TestSupport.drawRedStroke(activity, 240);
 
         click(R.id.bt_rotate);
         assertEquals(90f, MatrixValues.getRotation(imageMatrix()), 0f);
@@ -211,10 +201,8 @@ public class DrawingActivityTest {
     @Test
     public void cropWritesTheFramedPartAndUndoRestoresTheWholeImage() {
         Bitmap whole = file("current.jpg");
-        click(R.id.bt_trimming);
+        TrimmingSurfaceView trimming = TestSupport.openTrimming(activity);
         float scale = MatrixValues.getScale(imageMatrix());
-        FrameLayout frame = activity.findViewById(R.id.frame);
-        TrimmingSurfaceView trimming = (TrimmingSurfaceView) frame.getChildAt(frame.getChildCount() - 1);
         int top = trimming.getTrimmingRect().top;
         // The handle in the middle of the top side, dragged 60 px down.
         TestSupport.drag(trimming, trimming.getTrimmingRect().centerX(), top, trimming.getTrimmingRect().centerX(), top + 60);

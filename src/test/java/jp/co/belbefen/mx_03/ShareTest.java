@@ -16,14 +16,11 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,7 +37,6 @@ import java.time.Duration;
 
 import jp.co.belbefen.mx_03.activity.DrawingActivity;
 import jp.co.belbefen.mx_03.util.FileUtils;
-import jp.co.belbefen.mx_03.view.CanvasView;
 import jp.co.belbefen.mx_03.view.TrimmingSurfaceView;
 
 /** J17 and J18: the share button of the drawing screen. */
@@ -85,9 +80,7 @@ public class ShareTest {
     public void galleryGetsAJpegWithTheStrokeCroppedAndTurnedWithTheImage() throws Exception {
         Bitmap whole = BitmapFactory.decodeFile(new File(FileUtils.getImageDirectory(app), "current.jpg").getPath());
         // Crop: the top side of the frame 60 px down.
-        TestSupport.click(activity.findViewById(R.id.bt_trimming));
-        FrameLayout frame = activity.findViewById(R.id.frame);
-        TrimmingSurfaceView trimming = (TrimmingSurfaceView) frame.getChildAt(frame.getChildCount() - 1);
+        TrimmingSurfaceView trimming = TestSupport.openTrimming(activity);
         Rect rect = trimming.getTrimmingRect();
         TestSupport.drag(trimming, rect.centerX(), rect.top, rect.centerX(), rect.top + 60);
         TestSupport.click(activity.findViewById(R.id.bt_done));
@@ -95,16 +88,8 @@ public class ShareTest {
         int cropTop = whole.getHeight() - cropped.getHeight();
         assertTrue(cropTop > 0);
 
-        CanvasView canvas = activity.findViewById(R.id.canvasView);
-        TestSupport.click(activity.findViewById(R.id.bt_annotation));
-        TestSupport.click(activity.findViewById(R.id.bt_red));
-        TestSupport.waitFor("the canvas's surface", () -> ReflectionHelpers.getField(canvas, "editArea") != null);
         // A stroke across the middle of the shown image, at screen y 200.
-        TestSupport.drag(canvas, 60, 200, 260, 200);
-        Matrix toImage = new Matrix();
-        ((ImageView) activity.findViewById(R.id.imageView)).getImageMatrix().invert(toImage);
-        float[] point = {160, 200};
-        toImage.mapPoints(point);
+        float[] point = TestSupport.drawRedStroke(activity, 160);
         TestSupport.click(activity.findViewById(R.id.bt_rotate));
 
         share(0);

@@ -3,9 +3,11 @@ package jp.co.belbefen.mx_03;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.content.Context;
@@ -14,8 +16,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,10 +32,12 @@ import java.util.function.BooleanSupplier;
 
 import host.MediaProvider;
 import jp.co.belbefen.mx_03.util.FileUtils;
+import jp.co.belbefen.mx_03.view.CanvasView;
+import jp.co.belbefen.mx_03.view.TrimmingSurfaceView;
 import jp.co.belbefen.mx_03.viewmodel.ImageProcessingViewModel;
 import jp.co.belbefen.mx_03.viewmodel.ProcessingState;
 
-/** Pictures the tests make, and waiting for the app's worker threads. */
+/** Pictures the tests make, touches and edits on the screens, and waiting for the app's worker threads. */
 public final class TestSupport {
     /** A board's corners, x,y pairs clockwise from the top-left, in a 600 x 800 photo. */
     public static final int[] BOARD = {90, 140, 510, 120, 530, 660, 70, 680};
@@ -155,6 +162,30 @@ public final class TestSupport {
     public static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the drawing screen's trimming frame, the view laid last over the image, and gives it. */
+    public static TrimmingSurfaceView openTrimming(Activity activity) {
+        click(activity.findViewById(R.id.bt_trimming));
+        FrameLayout frame = activity.findViewById(R.id.frame);
+        return (TrimmingSurfaceView) frame.getChildAt(frame.getChildCount() - 1);
+    }
+
+    /**
+     * Draws a red stroke across the drawing screen from (60, 200) to (260, 200) and gives the image
+     * point under (x, 200).
+     */
+    public static float[] drawRedStroke(Activity activity, float x) {
+        click(activity.findViewById(R.id.bt_annotation));
+        click(activity.findViewById(R.id.bt_red));
+        CanvasView canvas = activity.findViewById(R.id.canvasView);
+        waitFor("the canvas's surface", () -> ReflectionHelpers.getField(canvas, "editArea") != null);
+        drag(canvas, 60, 200, 260, 200);
+        Matrix toImage = new Matrix();
+        ((ImageView) activity.findViewById(R.id.imageView)).getImageMatrix().invert(toImage);
+        float[] point = {x, 200};
+        toImage.mapPoints(point);
+        return point;
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds; fails after 30 s. */
