@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -167,6 +168,12 @@ public class DrawingActivityTest {
         assertEquals(1, canvas.getHistoryPointer());
         click(R.id.bt_redo);
         assertEquals(2, canvas.getHistoryPointer());
+
+        // After a two-finger touch, a finger put down outside the image draws nothing.
+        pinch(canvas, 100, 100);
+        RectF area = ReflectionHelpers.getField(canvas, "editArea");
+        TestSupport.drag(canvas, area.left + 20, area.bottom + 5, area.left + 120, area.bottom + 5);
+        assertEquals(2, canvas.getHistoryPointer());
     }
 
     @Test
@@ -224,6 +231,23 @@ public class DrawingActivityTest {
     }
 
     @Test
+    public void frameMovedAgainstTheLeftEdgeKeepsItsSizeAndItsLoopEndsWithIt() {
+        TrimmingSurfaceView trimming = TestSupport.openTrimming(activity);
+        Rect rect = trimming.getTrimmingRect();
+        int regionLeft = rect.left;
+        // The left side 50 px in, then the whole frame 120 px to the left.
+        TestSupport.drag(trimming, rect.left, rect.centerY(), rect.left + 50, rect.centerY());
+        rect = trimming.getTrimmingRect();
+        TestSupport.drag(trimming, rect.centerX(), rect.centerY(), rect.centerX() - 120, rect.centerY());
+        assertEquals(regionLeft, trimming.getTrimmingRect().left);
+        assertEquals(rect.width(), trimming.getTrimmingRect().width());
+
+        Thread loop = ReflectionHelpers.getField(trimming, "thread");
+        click(R.id.bt_cancel);
+        assertFalse(loop.isAlive());
+    }
+
+    @Test
     public void historyKeepsTheLast101Steps() {
         for (int i = 0; i < 105; i++) {
             click(R.id.bt_rotate);
@@ -264,6 +288,18 @@ public class DrawingActivityTest {
         click(R.id.bt_undo);
         waitForCorrection("corrected_3.jpg");
         assertTrue(activity.findViewById(R.id.bt_contrast3).isSelected());
+    }
+
+    @Test
+    public void aFailedContrastCorrectionKeepsTheLevelBefore() {
+        BaseApplication.setDetection(null);
+        click(R.id.bt_contrast);
+        click(R.id.bt_contrast5);
+        TestSupport.waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForCorrection("corrected_3.jpg");
+        assertTrue(activity.findViewById(R.id.bt_contrast3).isSelected());
+        assertFalse(activity.findViewById(R.id.bt_contrast5).isSelected());
     }
 
     @Test

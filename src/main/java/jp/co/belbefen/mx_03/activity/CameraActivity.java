@@ -275,7 +275,6 @@ public class CameraActivity extends AppCompatActivity {
      */
     private void captureImage() {
         Logger.log("captureImage");
-        Logger.logWithTag("captureImage ", "PictureSize = " + cameraView.getPictureSize() + " PreviewSize" + cameraView.getPreviewSize());
         if (viewModel.isInProgress()) {
             // 処理中
             Logger.log("now processing");
@@ -291,6 +290,7 @@ public class CameraActivity extends AppCompatActivity {
         if (cameraView == null || !cameraView.isStarted() || !cameraOpened) {
             return;
         }
+        Logger.logWithTag("captureImage ", "PictureSize = " + cameraView.getPictureSize() + " PreviewSize" + cameraView.getPreviewSize());
 
         // Cleared in onPictureTaken, resetFrame and resetCameraViews. While set, every further
         // captureImage call returns at once, so only one capture is ever outstanding.

@@ -819,6 +819,7 @@ public class DrawingActivity extends AppCompatActivity {
         getHandler().post(new Runnable() {
             @Override
             public void run() {
+                final EditOperation failed = pendingOperation;
                 pendingOperation = null;
                 alertDialog = AlertDialogFragment.newSingleButtonInstance(null, getString(R.string.ALERT_TITIL_CORRECT_ERROR));
                 alertDialog.setDismissListener(new AlertDialogFragment.DialogDismissListener() {
@@ -827,6 +828,11 @@ public class DrawingActivity extends AppCompatActivity {
                         Logger.log("OK");
                         blockingView.setVisibility(View.GONE);
                         viewModel.reset();
+                        // A failed contrast level is dropped: the level before it comes back.
+                        if (failed != null) {
+                            contrastLevel = failed.getContrastFrom();
+                            updateContrastButtons(contrastLevel);
+                        }
                     }
                 });
                 blockingView.setVisibility(View.VISIBLE);
@@ -1407,17 +1413,21 @@ public class DrawingActivity extends AppCompatActivity {
         canvasToSave.drawBitmap(orgBitmap, 0f, 0f, null);
         canvasToSave.drawBitmap(BitmapFactory.decodeFile(canvas.getAbsolutePath()), 0f, 0f, null);
         String message;
+        boolean result2 = false;
         // canvas.jpg is overwritten with the composite, which is the input of the crop/rotate
-        // step. Failures here are only logged.
+        // step. If either step fails, nothing is saved or shared.
         if (ImageUtils.saveBitmap(resultBitmap, canvas)) {
             Logger.log("SAVE:OK1");
-            boolean result2 = ImageUtils.cropRotateImage(canvas, result,
+            result2 = ImageUtils.cropRotateImage(canvas, result,
                     imageRect.left, imageRect.top, imageRect.right, imageRect.bottom, (int)rotationSetting);
             message = result2 ? "SAVE:OK2" : "SAVE:ERROR2";
         } else {
             message = "SAVE:ERROR1";
         }
         Logger.log(message);
+        if (!result2) {
+            return null;
+        }
 
         // Format 1 copies result.jpg to the output directory. Any other value builds a PDF, which
         // reads result.jpg, so the crop step must have run first.
@@ -1442,8 +1452,7 @@ public class DrawingActivity extends AppCompatActivity {
             paint.setAntiAlias(true);
             File file = new File(FileUtils.getOutputDirectory(context), FileUtils.getFileName(2));
             PdfDocument doc = new PdfDocument();
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 File bitmapFile = new File(FileUtils.getImageDirectory(context), "result.jpg");
                 Bitmap bitmap = BitmapFactory.decodeFile(bitmapFile.getAbsolutePath());
                 // The page size equals the bitmap size in pixels, so the page is the image with no
@@ -1454,11 +1463,12 @@ public class DrawingActivity extends AppCompatActivity {
                 canvas.drawBitmap(bitmap, 0f, 0f, paint);
                 doc.finishPage(page);
                 doc.writeTo(out);
-                doc.close();
                 return file;
             } catch (Exception e) {
                 Logger.log(e.toString());
                 return null;
+            } finally {
+                doc.close();
             }
         }
         return null;

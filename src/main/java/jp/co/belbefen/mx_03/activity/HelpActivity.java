@@ -60,7 +60,8 @@ public class HelpActivity extends AppCompatActivity {
                 webView.stopLoading();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
-                return false;
+                // The WebView itself stays on the help page.
+                return true;
             }
         });
     }

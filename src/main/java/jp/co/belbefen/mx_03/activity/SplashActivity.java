@@ -15,13 +15,14 @@ import jp.co.belbefen.mx_03.util.Logger;
  * Shows the splash layout for one second, then opens CameraActivity.
  */
 public class SplashActivity extends AppCompatActivity {
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
         Logger.log(CvImgLib.openCVVersionString());
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, CameraActivity.class);
@@ -31,6 +32,15 @@ public class SplashActivity extends AppCompatActivity {
                 finish();
             }
         }, 1000L);
+    }
+
+    /**
+     * A splash that is gone before its second is up opens no camera screen.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

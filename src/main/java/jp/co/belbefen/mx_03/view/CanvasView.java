@@ -130,7 +130,7 @@ public class CanvasView extends SurfaceView implements
     /** ハンドラ - レンダリング用. */
     private Handler handler;
     /** 描画スレッド. */
-    private Thread drawThread;
+    private volatile Thread drawThread;
     /** サーフェスホルダー. */
     private SurfaceHolder surfaceHolder;
 
@@ -297,6 +297,9 @@ public class CanvasView extends SurfaceView implements
      * @param event タッチイベント
      */
     private void onActionDown(MotionEvent event) {
+        // A new touch never goes on from an earlier one that ended without onActionUp.
+        this.touchDown = false;
+
         // editArea is only set once drawContent has run with a non-null matrix; until then no
         // stroke can start.
         if (this.editArea == null) {
@@ -335,7 +338,9 @@ public class CanvasView extends SurfaceView implements
         if (!this.moved) {
             if (distance(downPoint, movePoint) > 5) {
                 this.moved = true;
-                addPath(createPath(event));
+                synchronized (this.pathList) {
+                    addPath(createPath(event));
+                }
 
                 if (this.listener != null) {
                     this.listener.onStrokeStart();
@@ -361,7 +366,9 @@ public class CanvasView extends SurfaceView implements
         switch (this.drawMode) {
         case DRAW:
         case ERASER:
-            getCurrentPath().lineTo(x, y);
+            synchronized (this.pathList) {
+                getCurrentPath().lineTo(x, y);
+            }
             break;
         default:
             break;
@@ -528,9 +535,11 @@ public class CanvasView extends SurfaceView implements
             canvas.setMatrix(this.matrix);
         }
 
-        // パスを1本ずつ描画していく
-        for (int i = 0 ; i < this.historyPointer ; i++) {
-            canvas.drawPath(pathList.get(i), paintList.get(i));
+        // パスを1本ずつ描画していく (the UI thread changes the lists and paths under the same lock)
+        synchronized (this.pathList) {
+            for (int i = 0 ; i < this.historyPointer ; i++) {
+                canvas.drawPath(pathList.get(i), paintList.get(i));
+            }
         }
 
         // Every successful lockCanvas must be paired with this post.
@@ -804,9 +813,9 @@ public class CanvasView extends SurfaceView implements
      */
     @Override
     public void run() {
-        // The loop ends once surfaceDestroyed clears drawThread; destroyed alone only skips
-        // drawing.
-        while (this.drawThread != null) {
+        // The loop ends once surfaceDestroyed clears drawThread, or a new surface starts another
+        // loop; destroyed alone only skips drawing.
+        while (this.drawThread == Thread.currentThread()) {
             if (!this.destroyed) {
                 this.drawContent();
             }

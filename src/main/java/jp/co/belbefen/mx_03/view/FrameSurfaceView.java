@@ -29,7 +29,7 @@ public class FrameSurfaceView extends SurfaceView implements
     volatile boolean destroyed;
 
     private Handler handler;
-    private Thread drawThread;
+    private volatile Thread drawThread;
     private SurfaceHolder surfaceHolder;
 
     private int strokeWidth;
@@ -43,7 +43,7 @@ public class FrameSurfaceView extends SurfaceView implements
     /**
      * The corner points are read only while this is true.
      */
-    private boolean hasFrame = false;
+    private volatile boolean hasFrame = false;
 
     public FrameSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -75,11 +75,11 @@ public class FrameSurfaceView extends SurfaceView implements
      * kept by reference.
      */
     public void setFrame(Point lt, Point rt, Point rb, Point lb) {
-        this.hasFrame = true;
         this.topLeft = lt;
         this.topRight = rt;
         this.bottomRight = rb;
         this.bottomLeft = lb;
+        this.hasFrame = true;
     }
 
     private void drawFrame() {
@@ -119,13 +119,13 @@ public class FrameSurfaceView extends SurfaceView implements
 
                 canvas.drawPath(path, painterBorder);
             }
-
-            // The same liveness check is repeated before posting the locked canvas.
-            if (this.drawThread != null && this.destroyed == false) {
-                this.surfaceHolder.unlockCanvasAndPost(canvas);
-            }
         } catch (Exception e) {
             Logger.log(e.toString());
+        } finally {
+            // A locked canvas is always posted, or the surface stays locked.
+            if (canvas != null) {
+                this.surfaceHolder.unlockCanvasAndPost(canvas);
+            }
         }
     }
 
@@ -135,7 +135,7 @@ public class FrameSurfaceView extends SurfaceView implements
      */
     @Override
     public void run() {
-        while (this.drawThread != null) {
+        while (this.drawThread == Thread.currentThread()) {
             if (!this.destroyed) {
                 this.drawFrame();
             }

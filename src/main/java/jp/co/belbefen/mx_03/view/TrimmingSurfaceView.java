@@ -29,7 +29,7 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
     public static final String TAG = TrimmingSurfaceView.class.getSimpleName();
 
     private SurfaceHolder holder;
-    private Thread thread;
+    private volatile Thread thread;
     private Handler handler;
     /**
      * This flag is set on the UI thread in surfaceDestroyed and read by the drawing loop. volatile
@@ -500,8 +500,8 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                         int right1 = trimRight - dx;
                         int top1 = trimTop - dy;
                         int bottom1 = trimBottom - dy;
-                        // Clamping at the right or bottom shifts the opposite edge by the same
-                        // amount, so the size is kept.
+                        // Clamping at any edge shifts the opposite edge by the same amount, so
+                        // the size is kept.
                         if (right1 > maxRight) {
                             right1 = maxRight;
                             left1 = maxRight - width;
@@ -512,11 +512,11 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                         }
                         if (left1 < minLeft) {
                             left1 = minLeft;
-                            right1 = trimRight;
+                            right1 = minLeft + width;
                         }
                         if (top1 < minTop) {
                             top1 = minTop;
-                            bottom1 = trimBottom;
+                            bottom1 = minTop + height;
                         }
                         trimLeft = left1;
                         trimRight = right1;
@@ -691,9 +691,16 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
     public void surfaceDestroyed(SurfaceHolder holder) {
         Logger.log(TAG, "surfaceDestroyed");
         // stopped is set before thread is cleared, so drawing halts before the loop is asked to
-        // end.
+        // end. The loop is waited for, so it no longer draws once the surface is gone.
         stopped = true;
+        Thread loop = thread;
         thread = null;
+        if (loop != null) {
+            try {
+                loop.join();
+            } catch (InterruptedException ignored) {
+            }
+        }
     }
 
 }

@@ -23,7 +23,9 @@ class ImageProcessingViewModel$DetectingCallback$DetectingTask implements Runnab
         int rotated = callback.viewModel.adjustRotation(bitmap, callback.orientation, callback.rotation);
         Bitmap image = ImageUtils.rotate(bitmap, -rotated);
         if (image == null) {
-            callback.viewModel.state.postValue(ProcessingState.ERROR_DETECTING);
+            if (callback.viewModel.isDetecting()) {
+                callback.viewModel.state.postValue(ProcessingState.ERROR_DETECTING);
+            }
             return;
         }
         float scaleW = (float) callback.width / image.getWidth();

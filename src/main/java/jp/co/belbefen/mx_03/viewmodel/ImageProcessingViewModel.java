@@ -92,15 +92,17 @@ public class ImageProcessingViewModel extends ViewModel {
             result = CvImgLib.detectCorners(bitmap, dParam);
             if (result == null) {
                 Logger.log("correctImage:corner detect fail");
-                if (prevDetection != null) {
-                    Logger.log("correctImage:recover by using prev detection");
-                    // prevWidth and prevHeight are set together with prevDetection, so they are
-                    // nonzero here. Example: a preview detection on 960x720 with an origin of
-                    // 3840x2880 gives a scale of 4.0 on both axes.
-                    float scaleW = (float) options.outWidth / prevWidth;
-                    float scaleH = (float) options.outHeight / prevHeight;
-                    result = prevDetection.scale(scaleW, scaleH);   // 今の画像のサイズに補正
-                    Logger.log("CORNER(RECOVERED):" + result.corners.topLeft + ", " + result.corners.topRight + ", " + result.corners.bottomRight + ", " + result.corners.bottomLeft);
+                synchronized (this) {
+                    if (prevDetection != null) {
+                        Logger.log("correctImage:recover by using prev detection");
+                        // prevWidth and prevHeight are set together with prevDetection, under the
+                        // same lock, so they are nonzero here. Example: a preview detection on
+                        // 960x720 with an origin of 3840x2880 gives a scale of 4.0 on both axes.
+                        float scaleW = (float) options.outWidth / prevWidth;
+                        float scaleH = (float) options.outHeight / prevHeight;
+                        result = prevDetection.scale(scaleW, scaleH);   // 今の画像のサイズに補正
+                        Logger.log("CORNER(RECOVERED):" + result.corners.topLeft + ", " + result.corners.topRight + ", " + result.corners.bottomRight + ", " + result.corners.bottomLeft);
+                    }
                 }
             }
         } else {
@@ -164,24 +166,30 @@ public class ImageProcessingViewModel extends ViewModel {
                 if (prevDetection == null || isNearPoints(prevDetection, result)) { // 最初、または前回の結果と近い場合のみOK
                     output.set(true, result, scale);
                     detectionResult.postValue(output);
-                    prevDetection = result;
-                    prevWidth = bitmap.getWidth();
-                    prevHeight = bitmap.getHeight();
+                    synchronized (this) {
+                        prevDetection = result;
+                        prevWidth = bitmap.getWidth();
+                        prevHeight = bitmap.getHeight();
+                    }
                     return true;
                 } else {    // ちがう場合
                     output.set(false, new CornerResult(), 1.0f);
                     detectionResult.postValue(output);
-                    prevDetection = null;
-                    prevWidth = 0;
-                    prevHeight = 0;
+                    synchronized (this) {
+                        prevDetection = null;
+                        prevWidth = 0;
+                        prevHeight = 0;
+                    }
                     return false;
                 }
             }
         } else {
             Logger.log("NOT DETECT");
-            prevDetection = null;
-            prevWidth = 0;
-            prevHeight = 0;
+            synchronized (this) {
+                prevDetection = null;
+                prevWidth = 0;
+                prevHeight = 0;
+            }
         }
         // Reached both when nothing was detected and when detection is no longer the current
         // state.
@@ -467,7 +475,7 @@ public class ImageProcessingViewModel extends ViewModel {
     }
 
     public LiveData<ProcessingState> getState() {
-        if (state == null) {
+        if (state.getValue() == null) {
             state.setValue(ProcessingState.INIT);
         }
         return state;
@@ -483,7 +491,7 @@ public class ImageProcessingViewModel extends ViewModel {
      * prevWidth and prevHeight are kept, but the next detection is accepted as a first and
      * overwrites them.
      */
-    public void clearDetection() {
+    public synchronized void clearDetection() {
         prevDetection = null;
     }
 
