@@ -535,7 +535,8 @@ public class CanvasView extends SurfaceView implements
             canvas.setMatrix(this.matrix);
         }
 
-        // パスを1本ずつ描画していく (the UI thread changes the lists and paths under the same lock)
+        // パスを1本ずつ描画していく
+        // The UI thread changes the lists and the paths under the same lock.
         synchronized (this.pathList) {
             for (int i = 0 ; i < this.historyPointer ; i++) {
                 canvas.drawPath(pathList.get(i), paintList.get(i));
