@@ -355,7 +355,7 @@ public class ImageProcessingViewModel extends ViewModel {
                 bytes,
                 requestedSize,
                 requestedSize,
-                new ImageProcessingViewModel$DetectingCallback(this, orientation, rotation, width, height, context));
+                new DetectingCallback(this, orientation, rotation, width, height, context));
     }
 
     /**
@@ -427,7 +427,7 @@ public class ImageProcessingViewModel extends ViewModel {
         // step2. decompress full->bitmap
         CameraUtils.decodeBitmap(
                 byte1,
-                new ImageProcessingViewModel$PrepareCorrectingCallback(this, context, byte1, orientation, rotation));
+                new PrepareCorrectingCallback(this, context, byte1, orientation, rotation));
     }
 
     /**
@@ -527,5 +527,138 @@ public class ImageProcessingViewModel extends ViewModel {
     public void reset() {
         previewBitmap.setValue(null);
         state.setValue(ProcessingState.INIT);
+    }
+
+    /**
+     * Carries the view size, angles and context to onBitmapReady(). It moves detection onto the
+     * low-priority detectExecutor.
+     */
+    static class DetectingCallback implements CameraUtils.BitmapCallback {
+        final ImageProcessingViewModel viewModel;
+        final int orientation;
+        final int rotation;
+        final int width;
+        final int height;
+        final Context context;
+
+        DetectingCallback(ImageProcessingViewModel viewModel, int orientation, int rotation, int width, int height, Context context) {
+            this.viewModel = viewModel;
+            this.orientation = orientation;
+            this.rotation = rotation;
+            this.width = width;
+            this.height = height;
+            this.context = context;
+        }
+
+
+        @Override
+        public void onBitmapReady(Bitmap bitmap) {
+            viewModel.detectExecutor.submit(new DetectingTask(this, bitmap));
+        }
+
+        /**
+         * Runs on detectExecutor. Only a DETECTING state is replaced afterwards, so a state that
+         * changed during detection is never overwritten.
+         */
+        static class DetectingTask implements Runnable {
+            final Bitmap bitmap;
+            final DetectingCallback callback;
+
+            DetectingTask(DetectingCallback callback, Bitmap bitmap) {
+                this.callback = callback;
+                this.bitmap = bitmap;
+            }
+
+            @Override
+            public void run() {
+                int rotated = callback.viewModel.adjustRotation(bitmap, callback.orientation, callback.rotation);
+                Bitmap image = ImageUtils.rotate(bitmap, -rotated);
+                if (image == null) {
+                    if (callback.viewModel.isDetecting()) {
+                        callback.viewModel.state.postValue(ProcessingState.ERROR_DETECTING);
+                    }
+                    return;
+                }
+                float scaleW = (float) callback.width / image.getWidth();
+                // Maps decoded pixels to view size, using the height ratio when the width is larger.
+                // Example: a 1920x1080 view and a 960x540 image give 2.0.
+                scaleW = callback.width > callback.height ? (float) callback.height / image.getHeight() : scaleW;
+                Logger.log("SCALE:" + scaleW);
+                boolean success = callback.viewModel.detectCorners(callback.context, image, scaleW);
+                if (success) {
+                    if (callback.viewModel.isDetecting()) { // 検出中のままの場合のみ結果を反映する
+                        callback.viewModel.state.postValue(ProcessingState.DETECTED);
+                    }
+                } else {
+                    if (callback.viewModel.isDetecting()) {
+                        callback.viewModel.state.postValue(ProcessingState.ERROR_DETECTING);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Carries the capture bytes and angles to onBitmapReady(). It hands the bitmap to
+     * processExecutor, so saving and correcting run in order with the other processing tasks.
+     */
+    static class PrepareCorrectingCallback implements CameraUtils.BitmapCallback {
+        final ImageProcessingViewModel viewModel;
+        final Context context;
+        final byte[] bytes;
+        final int orientation;
+        final int rotation;
+
+        PrepareCorrectingCallback(ImageProcessingViewModel viewModel, Context context, byte[] bytes, int orientation, int rotation) {
+            this.viewModel = viewModel;
+            this.context = context;
+            this.bytes = bytes;
+            this.orientation = orientation;
+            this.rotation = rotation;
+        }
+
+
+        @Override
+        public void onBitmapReady(Bitmap bitmap) {
+            viewModel.processExecutor.submit(new CorrectingTask(this, bitmap));
+        }
+
+        /**
+         * Runs on processExecutor. The focal length is stored from the capture bytes before
+         * startCorrecting reads it, and any old origin.jpg is removed first. If saving fails, the
+         * state becomes ERROR_PREPARING and correction never starts.
+         */
+        static class CorrectingTask implements Runnable {
+            final Bitmap bitmap;
+            final PrepareCorrectingCallback callback;
+
+            CorrectingTask(PrepareCorrectingCallback callback, Bitmap bitmap) {
+                this.callback = callback;
+                this.bitmap = bitmap;
+            }
+
+            @Override
+            public void run() {
+                // 1. 元画像準備
+                File file = new File(FileStorage.getDirectory(callback.context), "origin.jpg");
+                if (file.exists()) {
+                    file.delete();
+                }
+
+                // 2. Exif情報（焦点距離）を保存する
+                callback.viewModel.readFocalLengthFromBytes(callback.context, callback.bytes);
+
+                // 3. 回転角度を算出
+                int rotation = callback.viewModel.adjustRotation(bitmap, callback.orientation, callback.rotation);
+
+                // 4. 画像保存
+                if (ImageUtils.saveBitmap(ImageUtils.rotate(bitmap, -rotation), file)) {
+                    // 5. 傾き補正画像生成
+                    callback.viewModel.startCorrecting(callback.context);
+                } else {
+                    callback.viewModel.state.postValue(ProcessingState.ERROR_PREPARING);
+                }
+            }
+        }
     }
 }
