@@ -5,6 +5,7 @@ import com.drew.lang.RandomAccessReader;
 import com.drew.lang.SequentialByteArrayReader;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifDirectoryBase;
 import com.drew.metadata.exif.ExifTiffHandler;
 import com.drew.metadata.icc.IccReader;
 import com.drew.metadata.photoshop.PhotoshopReader;
@@ -20,13 +21,13 @@ public class g extends ExifTiffHandler {
 
     @Override
     public boolean customProcessTag(int tagOffset, Set<Integer> processedOffsets, int baseOffset, RandomAccessReader reader, int tagId, int byteCount) throws IOException {
-        if (tagId != 700) {
+        if (tagId != ExifDirectoryBase.TAG_APPLICATION_NOTES) {
             switch (tagId) {
                 case 34377:
                     byte[] resourceBytes = reader.getBytes(tagOffset, byteCount);
                     (new PhotoshopReader()).extract(new SequentialByteArrayReader(resourceBytes), byteCount, _metadata);
                     return true;
-                case 34675:
+                case ExifDirectoryBase.TAG_INTER_COLOR_PROFILE:
                     byte[] profileBytes = reader.getBytes(tagOffset, byteCount);
                     (new IccReader()).extract(new ByteArrayReader(profileBytes), _metadata);
                     return true;

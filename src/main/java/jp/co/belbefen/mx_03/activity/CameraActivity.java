@@ -336,7 +336,7 @@ public class CameraActivity extends AppCompatActivity {
         } else {
             // Below API 23 permissions are granted at install, so nothing is requested and no
             // error is shown.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // A rationale is due only after an earlier denial. In that case the error dialog
                 // is shown instead of asking again.
                 if (this.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) ||
@@ -367,7 +367,7 @@ public class CameraActivity extends AppCompatActivity {
         if (storagePermissionGranted) {
             showGallery();
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (this.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                         this.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // 許可がとれていない場合、エラーを表示
@@ -401,7 +401,7 @@ public class CameraActivity extends AppCompatActivity {
         }
 
         if (!(cameraPermissionGranted && storagePermissionGranted)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (this.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) ||
                         this.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // 許可がとれていない場合、エラーを表示
@@ -785,7 +785,7 @@ public class CameraActivity extends AppCompatActivity {
      システムUIを隠して全画面表示にします。
      */
     private void hideSystemUi() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -927,7 +927,7 @@ public class CameraActivity extends AppCompatActivity {
         Intent intent;
         // Before API 19 any image type can be picked. From 19 on the document picker offers JPEG
         // only.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
         } else {

@@ -183,7 +183,7 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         }
 
         // サーフェスクリア
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // 描画パラメータ
         Paint paint = new Paint();
 
@@ -196,7 +196,7 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         // トリミング領域を透明化
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         // In CLEAR mode the colour is ignored, and the frame area is made fully transparent.
-        paint.setColor(0x00000000);
+        paint.setColor(Color.TRANSPARENT);
         canvas.drawRect(new Rect(trimLeft, trimTop, trimRight, trimBottom), paint);
 
         // 普通に描画

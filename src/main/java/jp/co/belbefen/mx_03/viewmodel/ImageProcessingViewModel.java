@@ -215,8 +215,8 @@ public class ImageProcessingViewModel extends ViewModel {
             Metadata metadata = ImageMetadataReader.readMetadata(file);
             if (metadata.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
                 Directory directory = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
-                if (directory.containsTag(41989)) {   // Exif 0xA405: 35mm換算焦点距離
-                    int value = directory.getInt(41989);
+                if (directory.containsTag(ExifSubIFDDirectory.TAG_35MM_FILM_EQUIV_FOCAL_LENGTH)) {   // Exif 0xA405: 35mm換算焦点距離
+                    int value = directory.getInt(ExifSubIFDDirectory.TAG_35MM_FILM_EQUIV_FOCAL_LENGTH);
                     retval = value;     // 保存に失敗した場合は読み取った値を返す
                     Logger.log("focalLength2:" + value);
                     SharedPreferences.Editor editor = BaseApplication.getEditor();
@@ -246,8 +246,8 @@ public class ImageProcessingViewModel extends ViewModel {
             Metadata metadata = ImageMetadataReader.readMetadata(bis, bytes.length);
             if (metadata.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
                 Directory directory = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
-                if (directory.containsTag(41989)) {   // Exif 0xA405: 35mm換算焦点距離
-                    int value = directory.getInt(41989);
+                if (directory.containsTag(ExifSubIFDDirectory.TAG_35MM_FILM_EQUIV_FOCAL_LENGTH)) {   // Exif 0xA405: 35mm換算焦点距離
+                    int value = directory.getInt(ExifSubIFDDirectory.TAG_35MM_FILM_EQUIV_FOCAL_LENGTH);
                     retval = value;     // 保存に失敗した場合は読み取った値を返す
                     Logger.log("focalLength0:" + value);
                     SharedPreferences.Editor editor = BaseApplication.getEditor();
