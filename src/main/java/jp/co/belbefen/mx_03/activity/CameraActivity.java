@@ -449,8 +449,7 @@ public class CameraActivity extends AppCompatActivity {
         if (camera != null) {
             List<Camera.Size> sizeList = null;
             try {
-                Camera.Parameters param = null;
-                param = camera.getParameters();
+                Camera.Parameters param = camera.getParameters();
                 sizeList = param.getSupportedPictureSizes();
 
                 for (int i = 0; i < sizeList.size(); i++) {
@@ -640,7 +639,7 @@ public class CameraActivity extends AppCompatActivity {
                             // 1080x1440 preview and a 1600x1200 bitmap, the scaled height is
                             // 1200*1080/1600 = 810, so the offset is (1440 - 810)/2 = 315. The
                             // multiplication is done before the integer division.
-                            int dist = (int)((preview.getHeight() - (bitmapSample.getHeight()*preview.getWidth()/bitmapSample.getWidth()))/2);
+                            int dist = (preview.getHeight() - (bitmapSample.getHeight()*preview.getWidth()/bitmapSample.getWidth()))/2;
                             topLeft = detectionResult.getCornerA();
                             bottomLeft = detectionResult.getCornerD();
                             topRight = detectionResult.getCornerB();
@@ -1103,7 +1102,7 @@ public class CameraActivity extends AppCompatActivity {
                 getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        onImageProcessingStatusChanged((ProcessingState)viewModel.getState().getValue());
+                        onImageProcessingStatusChanged(viewModel.getState().getValue());
                     }
                 }, 250);
             }
@@ -1309,7 +1308,7 @@ public class CameraActivity extends AppCompatActivity {
         checkPermissionsAndStartCamera();
 
         // 現在の状態に応じてプログレスバーを更新
-        onImageProcessingProgressBar((ProcessingState) viewModel.getState().getValue());
+        onImageProcessingProgressBar(viewModel.getState().getValue());
     }
 
     @Override

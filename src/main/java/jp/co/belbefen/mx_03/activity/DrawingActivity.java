@@ -899,7 +899,6 @@ public class DrawingActivity extends AppCompatActivity {
     private void rotateTo(float angle, float ori) {
 
         rotation = angle;
-        rotation = angle;
         // The device orientation is added with 90 and 270 swapped, so the image turns against the
         // device. Example: rotationSetting -90 with orientation 90 gives rotation 180.
         if (ori == 90f) {
@@ -1657,9 +1656,8 @@ public class DrawingActivity extends AppCompatActivity {
                     canvasView.undo();
                     break;
                 case 4:
-                    Rect temp = operation.getPreviousTrimRect();
-                    Logger.log("TRIMMING:" + temp.left + ", " + temp.top + ", " + temp.right + ", " + temp.bottom);
                     Rect rect = operation.getPreviousTrimRect();
+                    Logger.log("TRIMMING:" + rect.left + ", " + rect.top + ", " + rect.right + ", " + rect.bottom);
                     applyTrim(rect);
                     break;
                 case 3:
@@ -1704,9 +1702,9 @@ public class DrawingActivity extends AppCompatActivity {
                     canvasView.redo();
                     break;
                 case 4:
-                    Rect temp = operation.getTrimRect();
-                    Logger.log("TRIMMING:" + temp.left + ", " + temp.top + ", " + temp.right + ", " + temp.bottom);
-                    applyTrim(operation.getTrimRect());
+                    Rect rect = operation.getTrimRect();
+                    Logger.log("TRIMMING:" + rect.left + ", " + rect.top + ", " + rect.right + ", " + rect.bottom);
+                    applyTrim(rect);
                     break;
                 case 3:
                     Logger.log("CONTRAST:" + operation.getContrastFrom() + "->" + operation.getContrastTo());

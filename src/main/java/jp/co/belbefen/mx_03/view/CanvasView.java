@@ -212,7 +212,6 @@ public class CanvasView extends SurfaceView implements
      */
     public CanvasView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        ToolType toolType = ToolType.PEN;
         this.setup(context);
     }
 
@@ -558,8 +557,7 @@ public class CanvasView extends SurfaceView implements
         if (transparent) {
             this.alpha = 128;
             // 半透明線は幅6倍
-            width *= 2;
-            width *= 3;
+            width *= 6;
         } else {
             this.alpha = 255;
         }

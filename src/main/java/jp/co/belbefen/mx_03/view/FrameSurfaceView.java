@@ -157,7 +157,7 @@ public class FrameSurfaceView extends SurfaceView implements
 
         // The border is 0.5% of the surface width, rounded. For example, a width of 1080 gives
         // 5.4, which rounds to 5. Widths under 100 give 0, which Paint draws as a hairline.
-        this.strokeWidth = Long.valueOf(Math.round(0.005f * width)).intValue();
+        this.strokeWidth = Math.round(0.005f * width);
     }
 
     /**

@@ -402,7 +402,7 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                             // and top/bottom clamps use dd/ratio. Later clamps see values already
                             // set by earlier ones, so this order matters.
                             if (left1 > (trimRight - MIN_WIDTH)) {
-                                left1 = (int) (trimRight - MIN_WIDTH);
+                                left1 = trimRight - MIN_WIDTH;
                                 double dd = trimRight - left1;
                                 if (AREA_LU == dragMode) {
                                     top1 = (int) (bottom1 - dd * aspectRatio);
@@ -424,7 +424,7 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                             }
 
                             if (top1 > (trimBottom - MIN_WIDTH)) {
-                                top1 = (int) (trimBottom - MIN_WIDTH);
+                                top1 = trimBottom - MIN_WIDTH;
                                 double dd = trimBottom - top1;
                                 if (AREA_LU == dragMode) {
                                     left1 = (int) (right1 - dd / aspectRatio);
@@ -446,7 +446,7 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                             }
 
                             if (bottom1 < (trimTop + MIN_WIDTH)) {
-                                bottom1 = (int) (trimTop + MIN_WIDTH);
+                                bottom1 = trimTop + MIN_WIDTH;
                                 double dd = bottom1 - trimTop;
                                 if (AREA_RD == dragMode) {
                                     right1 = (int) (left1 + dd / aspectRatio);
@@ -468,7 +468,7 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                             }
 
                             if (right1 < (trimLeft + MIN_WIDTH)) {
-                                right1 = (int) (trimLeft + MIN_WIDTH);
+                                right1 = trimLeft + MIN_WIDTH;
                                 double dd = right1 - trimLeft;
                                 if (AREA_RU == dragMode) {
                                     top1 = (int) (bottom1 - dd * aspectRatio);
@@ -628,7 +628,7 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                     rectHeight = trimBottom - trimTop;
                     // This is height/width captured at press time, for example 300/400 = 0.75. A
                     // zero-width frame cannot occur while MIN_WIDTH is enforced.
-                    aspectRatio = (float) rectHeight / rectWidth;
+                    aspectRatio = rectHeight / rectWidth;
                     startLeft = trimLeft;
                     startTop = trimTop;
                     startRight = trimRight;

@@ -142,7 +142,7 @@ public class ImageProcessingViewModel extends ViewModel {
         if (bitmap == null)
             return false;
         Logger.log("detectCorners:" + bitmap.getWidth() + ", " + bitmap.getHeight());
-        Long startTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // The published instance is reused and changed in place, so observers keep one object
         // whose contents change.
         DetectionResult output = detectionResult.getValue();
