@@ -631,29 +631,29 @@ public class DrawingActivity extends AppCompatActivity {
         FileUtils.init(context);
         orientationListener = new OrientationEventListener(this) {
             @Override
-            public void onOrientationChanged(int degress) {
+            public void onOrientationChanged(int degrees) {
                 // Negative degrees mean the orientation is unknown and are ignored.
-                if (degress < 0) {
+                if (degrees < 0) {
                     return;
                 }
                 // Only 60-degree bands around each quarter turn count. Angles in the gaps keep the
                 // last orientation, so the UI does not flip back and forth near a boundary.
-                if (330 <= degress || degress < 30) {
+                if (330 <= degrees || degrees < 30) {
                     if (orientation == 0f) {
                         return;
                     }
                     orientation = 0f;
-                } else if (60 <= degress && degress < 120) {
+                } else if (60 <= degrees && degrees < 120) {
                     if (orientation == 90f) {
                         return;
                     }
                     orientation = 90f;
-                } else if (150 <= degress && degress < 210) {
+                } else if (150 <= degrees && degrees < 210) {
                     if (orientation == 180f) {
                         return;
                     }
                     orientation = 180f;
-                } else if (240 <= degress && degress < 300) {
+                } else if (240 <= degrees && degrees < 300) {
                     if (orientation == 270f) {
                         return;
                     }
@@ -1034,7 +1034,7 @@ public class DrawingActivity extends AppCompatActivity {
         } else if (viewWidth > scaledWidth) { //画像幅 < 画面幅
             if (translateX > 0f) { //右端を超えないように
                 Logger.log("21");
-                if (transAngle == 0f || transAngle == 90f || transAngle == 0f || transAngle == -270f) {
+                if (transAngle == 0f || transAngle == 90f || transAngle == -270f) {
                     if (transX > viewWidth - scaledWidth) {
                         vX = 0f;
                     }
@@ -1045,7 +1045,7 @@ public class DrawingActivity extends AppCompatActivity {
                 }
             } else if (translateX < 0f) { //左端を超えないように
                 Logger.log("22");
-                if (transAngle == 0f || transAngle == 90f || transAngle == 0f || transAngle == -270f) {
+                if (transAngle == 0f || transAngle == 90f || transAngle == -270f) {
                     if (transX < 0f) {
                         vX = 0f;
                     }
@@ -1058,7 +1058,7 @@ public class DrawingActivity extends AppCompatActivity {
         } else if (viewWidth < scaledWidth) {
             if (translateX > 0f) {
                 Logger.log("31");
-                if (transAngle == 0f || transAngle == 90f || transAngle == 0f || transAngle == -270f) {
+                if (transAngle == 0f || transAngle == 90f || transAngle == -270f) {
                     if (transX > 0f) {
                         vX = 0f;
                     }
@@ -1070,7 +1070,7 @@ public class DrawingActivity extends AppCompatActivity {
             } else if (translateX < 0f) {
                 float margin = scaledWidth - viewWidth;
                 Logger.log("32 : " + margin);
-                if (transAngle == 0f || transAngle == 90f || transAngle == 0f || transAngle == -270f) {
+                if (transAngle == 0f || transAngle == 90f || transAngle == -270f) {
                     if (transX + margin < 0f) {
                         vX = 0f;
                     }
@@ -1090,7 +1090,7 @@ public class DrawingActivity extends AppCompatActivity {
             if (translateY > 0f) {
                 float margin = viewHeight - scaledHeight - transY;
                 Logger.log("51:" + margin);
-                if (transAngle == 0f || transAngle == 270f || transAngle == 0f || transAngle == -90f) {
+                if (transAngle == 0f || transAngle == 270f || transAngle == -90f) {
                     if (margin < 0f) {
                         vY = 0f;
                     }
@@ -1101,7 +1101,7 @@ public class DrawingActivity extends AppCompatActivity {
                 }
             } else if (translateY < 0f) {
                 Logger.log("52:" + transY);
-                if (transAngle == 0f || transAngle == 270f || transAngle == 0f || transAngle == -90f) {
+                if (transAngle == 0f || transAngle == 270f || transAngle == -90f) {
                     if (transY < 0f) {
                         vY = 0f;
                     }
@@ -1115,7 +1115,7 @@ public class DrawingActivity extends AppCompatActivity {
             float margin = scaledHeight - viewHeight;
             if (translateY > 0f) {
                 Logger.log("61:" + margin + "," + transY );
-                if (transAngle == 0f || transAngle == 270f || transAngle == 0f || transAngle == -90f) {
+                if (transAngle == 0f || transAngle == 270f || transAngle == -90f) {
                     if (transY > 0f) {
                         vY = 0f;
                     }
@@ -1126,7 +1126,7 @@ public class DrawingActivity extends AppCompatActivity {
                 }
             } else if (translateY < 0f) {
                 Logger.log("62:" + margin + "," + transY );
-                if (transAngle == 0f || transAngle == 270f || transAngle == 0f || transAngle == -90f) {
+                if (transAngle == 0f || transAngle == 270f || transAngle == -90f) {
                     if (transY + margin < 0f) {
                         vY = 0f;
                     }
