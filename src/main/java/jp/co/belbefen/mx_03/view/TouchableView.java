@@ -57,9 +57,9 @@ public class TouchableView extends View {
     float lastDistance = 0;
 
     /**
-     * Records the gesture mode (0 none, 1 drag, 2 zoom), not the real finger count.
+     * The gesture under way: 0 none, 1 drag, 2 zoom.
      */
-    int pointerCount = 0;
+    int touchMode = 0;
 
 
     public TouchableView(final Context context, final AttributeSet attrs) {
@@ -84,7 +84,7 @@ public class TouchableView extends View {
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-        // The detector consumes the second ACTION_DOWN of a double tap. pointerCount then stays 0,
+        // The detector consumes the second ACTION_DOWN of a double tap. touchMode then stays 0,
         // so dragging within that touch is ignored.
         if (this.detector.onTouchEvent(event)) {
             return true;
@@ -100,7 +100,7 @@ public class TouchableView extends View {
         case MotionEvent.ACTION_DOWN:
             if (!this.disabled) {
                 this.lastPoint.set(event.getX(), event.getY());
-                this.pointerCount = 1;
+                this.touchMode = 1;
             }
             break;
 
@@ -112,12 +112,12 @@ public class TouchableView extends View {
                 // The zoom centre is fixed at the moment the second finger lands and does not
                 // follow later finger movement.
                 this.midpoint(this.midPoint, event);
-                this.pointerCount = 2;
+                this.touchMode = 2;
             }
             break;
 
         case MotionEvent.ACTION_MOVE:
-            if (!this.disabled && this.pointerCount == 1) {
+            if (!this.disabled && this.touchMode == 1) {
                 // Drag deltas are incremental, measured from the previous event.
                 float dx = event.getX() - this.lastPoint.x;
                 float dy = event.getY() - this.lastPoint.y;
@@ -130,7 +130,7 @@ public class TouchableView extends View {
 
                 this.lastPoint.set(event.getX(), event.getY());
 
-            } else if (!this.disabled && this.pointerCount == 2) {
+            } else if (!this.disabled && this.touchMode == 2) {
                 float distance = this.spacing(event);
                 // Ratio example: a spacing of 100 then 120 gives 1.2, and the next ratio is
                 // measured against 120.
@@ -153,7 +153,7 @@ public class TouchableView extends View {
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_POINTER_UP:
         case MotionEvent.ACTION_CANCEL:
-            this.pointerCount = 0;
+            this.touchMode = 0;
             if (this.listener != null) {
                 this.listener.onTouchEnd();
             }

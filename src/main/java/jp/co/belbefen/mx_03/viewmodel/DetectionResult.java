@@ -42,9 +42,9 @@ public class DetectionResult {
         return found;
     }
 
-    public void set(boolean found1, CornerResult result1, float scale1) {
-        found = found1;
-        corners = result1;
-        scale = scale1;
+    public void set(boolean found, CornerResult corners, float scale) {
+        this.found = found;
+        this.corners = corners;
+        this.scale = scale;
     }
 }

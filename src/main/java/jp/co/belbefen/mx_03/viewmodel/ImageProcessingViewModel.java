@@ -117,12 +117,12 @@ public class ImageProcessingViewModel extends ViewModel {
             // Below takes precedence over flip. For example, id 3 with below gives 10, and id 3
             // with flip only gives 17. This must match the fileId in startCorrectingFrame.
             int fileId = dParam.id + (isBelow ? 7 : flip ? 14 : 0);
-            File file1 = new File(FileStorage.getDirectory(context), "corrected_" + fileId + ".jpg");
-            File file2 = new File(FileStorage.getDirectory(context), "current.jpg");
+            File correctedFile = new File(FileStorage.getDirectory(context), "corrected_" + fileId + ".jpg");
+            File currentFile = new File(FileStorage.getDirectory(context), "current.jpg");
             // Short-circuit evaluation: current.jpg is written only after corrected_N.jpg has been
             // saved.
-            retval = corrected != null && ImageUtils.saveBitmap(corrected, file1)
-                        && ImageUtils.saveBitmap(corrected, file2);
+            retval = corrected != null && ImageUtils.saveBitmap(corrected, correctedFile)
+                        && ImageUtils.saveBitmap(corrected, currentFile);
 
             // The detection is stored even when saving fails. On failure it is cleared, so frame
             // corrections then have no detection to reuse.
@@ -266,24 +266,24 @@ public class ImageProcessingViewModel extends ViewModel {
      * All eight coordinates must differ by less than about 5% of the previous size. With no size,
      * 10 px is used.
      */
-    private boolean isNearPoints(CornerResult result1, CornerResult result2) {
-        if (result1 == null || result2 == null)
+    private boolean isNearPoints(CornerResult previous, CornerResult current) {
+        if (previous == null || current == null)
             return false;
         Logger.log("isNearPoints");
-        Logger.log("CORNER(PREV):" + result1.corners.topLeft + ", " + result1.corners.topRight + ", " + result1.corners.bottomRight + ", " + result1.corners.bottomLeft);
-        Logger.log("CORNER(CURR):" + result2.corners.topLeft + ", " + result2.corners.topRight + ", " + result2.corners.bottomRight + ", " + result2.corners.bottomLeft);
+        Logger.log("CORNER(PREV):" + previous.corners.topLeft + ", " + previous.corners.topRight + ", " + previous.corners.bottomRight + ", " + previous.corners.bottomLeft);
+        Logger.log("CORNER(CURR):" + current.corners.topLeft + ", " + current.corners.topRight + ", " + current.corners.bottomRight + ", " + current.corners.bottomLeft);
         // Integer division happens first. Example: 960 / 100 * 5 = 45, and 1000 gives 50. A width
         // under 100 gives 0, and then no point counts as near.
         int thresholdX = prevWidth != 0 ? prevWidth / 100 * 5 : 10;
         int thresholdY = prevHeight != 0 ?  prevHeight / 100 * 5 : 10;
-        if (Math.abs(result1.corners.topLeft.x - result2.corners.topLeft.x) < thresholdX
-                && Math.abs(result1.corners.topLeft.y - result2.corners.topLeft.y) < thresholdY
-                && Math.abs(result1.corners.topRight.x - result2.corners.topRight.x) < thresholdX
-                && Math.abs(result1.corners.topRight.y - result2.corners.topRight.y) < thresholdY
-                && Math.abs(result1.corners.bottomRight.x - result2.corners.bottomRight.x) < thresholdX
-                && Math.abs(result1.corners.bottomRight.y - result2.corners.bottomRight.y) < thresholdY
-                && Math.abs(result1.corners.bottomLeft.x - result2.corners.bottomLeft.x) < thresholdX
-                && Math.abs(result1.corners.bottomLeft.y - result2.corners.bottomLeft.y) < thresholdY)
+        if (Math.abs(previous.corners.topLeft.x - current.corners.topLeft.x) < thresholdX
+                && Math.abs(previous.corners.topLeft.y - current.corners.topLeft.y) < thresholdY
+                && Math.abs(previous.corners.topRight.x - current.corners.topRight.x) < thresholdX
+                && Math.abs(previous.corners.topRight.y - current.corners.topRight.y) < thresholdY
+                && Math.abs(previous.corners.bottomRight.x - current.corners.bottomRight.x) < thresholdX
+                && Math.abs(previous.corners.bottomRight.y - current.corners.bottomRight.y) < thresholdY
+                && Math.abs(previous.corners.bottomLeft.x - current.corners.bottomLeft.x) < thresholdX
+                && Math.abs(previous.corners.bottomLeft.y - current.corners.bottomLeft.y) < thresholdY)
             return true;
         else
             return false;
@@ -421,23 +421,23 @@ public class ImageProcessingViewModel extends ViewModel {
         });
     }
 
-    public void startPreparingForCorrecting(final Context context, byte[] byte1, int rotation, int orientation) {
+    public void startPreparingForCorrecting(final Context context, byte[] jpeg, int rotation, int orientation) {
         Logger.log(TAG + ":startPreparingForCorrecting");
 
         // step2. decompress full->bitmap
         CameraUtils.decodeBitmap(
-                byte1,
-                new PrepareCorrectingCallback(this, context, byte1, orientation, rotation));
+                jpeg,
+                new PrepareCorrectingCallback(this, context, jpeg, orientation, rotation));
     }
 
     /**
      * The full-size step starts only after a valid preview, so a failed preview never rewrites
      * origin.jpg.
      */
-    public void startPreparingForPreview(final Context context, final byte[] byte1, final int rotation, final int width, final int height, final int orientation) {
+    public void startPreparingForPreview(final Context context, final byte[] jpeg, final int rotation, final int width, final int height, final int orientation) {
         Logger.log(TAG + ":startPreparingForPreview:" + width + "," + height);
         state.setValue(ProcessingState.PREPARING);
-        CameraUtils.decodeBitmap(byte1,
+        CameraUtils.decodeBitmap(jpeg,
                 width,
                 height,
                 new CameraUtils.BitmapCallback() {
@@ -449,7 +449,7 @@ public class ImageProcessingViewModel extends ViewModel {
                         if (image != null && image.getWidth() > 0 && image.getHeight() > 0) {
                             previewBitmap.postValue(image);
                             state.postValue(ProcessingState.PREPARED);
-                            startPreparingForCorrecting(context, byte1, rotation, orientation);
+                            startPreparingForCorrecting(context, jpeg, rotation, orientation);
                         } else {
                             state.postValue(ProcessingState.ERROR_PREPARING);
                         }
