@@ -8,7 +8,7 @@ public class i extends Directory {
     /**
      * Keys 1 to 5 match the tag ids j writes with setInt(); every instance shares this one map.
      */
-    protected static final HashMap<Integer, String> e;
+    protected static final HashMap<Integer, String> tagNameMap;
 
     @Override
     public String getName() {
@@ -17,7 +17,7 @@ public class i extends Directory {
 
     @Override
     protected HashMap<Integer, String> getTagNameMap() {
-        return e;
+        return tagNameMap;
     }
 
     public i() {
@@ -31,6 +31,6 @@ public class i extends Directory {
         names.put(3, "Image Width");
         names.put(4, "Bits Per Channel");
         names.put(5, "Color Mode");
-        e = names;
+        tagNameMap = names;
     }
 }

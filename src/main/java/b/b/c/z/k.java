@@ -9,28 +9,28 @@ import java.util.ArrayList;
  * copy.
  */
 public class k {
-    private final String b;
-    private final ArrayList<Knot> a;
+    private final String name;
+    private final ArrayList<Knot> knots;
 
     public void a(Knot item) {
-        this.a.add(item);
+        this.knots.add(item);
     }
 
     public Iterable<Knot> b() {
-        return this.a;
+        return this.knots;
     }
 
     public String c() {
-        return this.b;
+        return this.name;
     }
 
     public int d() {
-        return this.a.size();
+        return this.knots.size();
     }
 
     public k(String name) {
-        this.b = name;
-        this.a = new ArrayList<>();
+        this.name = name;
+        this.knots = new ArrayList<>();
     }
 
     public k() {
