@@ -28,7 +28,7 @@ import jp.co.belbefen.mx_03.activity.CameraActivity;
 import jp.co.belbefen.mx_03.activity.DrawingActivity;
 import jp.co.belbefen.mx_03.util.FileUtils;
 
-/** J7: a JPEG picked through the document picker. */
+/** A JPEG picked through the document picker. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
     private Application app;

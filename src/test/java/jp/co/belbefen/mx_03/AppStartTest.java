@@ -24,7 +24,7 @@ import jp.co.belbefen.mx_03.CvImgLib.CvImgLib;
 import jp.co.belbefen.mx_03.activity.CameraActivity;
 import jp.co.belbefen.mx_03.activity.SplashActivity;
 
-/** J1: the launcher activity, after BaseApplication. */
+/** The launcher activity, after BaseApplication. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

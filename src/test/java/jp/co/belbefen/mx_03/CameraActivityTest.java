@@ -36,7 +36,7 @@ import jp.co.belbefen.mx_03.activity.SettingActivity;
 import jp.co.belbefen.mx_03.util.FileUtils;
 import jp.co.belbefen.mx_03.view.FrameSurfaceView;
 
-/** J2-J6 and the way to the settings: the camera screen with the stand-in camera. */
+/** The camera screen with the stand-in camera, and the way to the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
     private Application app;

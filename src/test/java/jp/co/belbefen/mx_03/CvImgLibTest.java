@@ -19,7 +19,7 @@ import jp.co.belbefen.mx_03.CvImgLib.CornerResult;
 import jp.co.belbefen.mx_03.CvImgLib.CvImgLib;
 import jp.co.belbefen.mx_03.CvImgLib.DetectParams;
 
-/** J20: the native library on pictures the test makes. */
+/** The native library on pictures the test makes. */
 @RunWith(RobolectricTestRunner.class)
 public class CvImgLibTest {
 

@@ -48,7 +48,7 @@ import jp.co.belbefen.mx_03.view.TrimmingSurfaceView;
 import jp.co.belbefen.mx_03.viewmodel.ImageProcessingViewModel;
 import jp.co.belbefen.mx_03.viewmodel.ProcessingState;
 
-/** J11-J16 and J19: the drawing screen as the camera path leaves it. */
+/** The drawing screen as the camera path leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingActivityTest {
     private Application app;

@@ -27,7 +27,7 @@ import b.b.c.z.i;
 import b.b.c.z.j;
 import b.b.c.z.k;
 
-/** J21 (PSD metadata classes b.b.c.z) and J22 (the data-binding mapper). */
+/** The PSD metadata classes b.b.c.z and the data-binding mapper. */
 @RunWith(RobolectricTestRunner.class)
 public class MetadataAndBindingTest {
 

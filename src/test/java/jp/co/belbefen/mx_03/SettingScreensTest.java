@@ -24,7 +24,7 @@ import jp.co.belbefen.mx_03.activity.HelpActivity;
 import jp.co.belbefen.mx_03.activity.LicenseActivity;
 import jp.co.belbefen.mx_03.activity.SettingActivity;
 
-/** J8-J10: settings, help and licences. */
+/** Settings, help and licences. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();

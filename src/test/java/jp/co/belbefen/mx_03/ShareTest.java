@@ -39,7 +39,7 @@ import jp.co.belbefen.mx_03.activity.DrawingActivity;
 import jp.co.belbefen.mx_03.util.FileUtils;
 import jp.co.belbefen.mx_03.view.TrimmingSurfaceView;
 
-/** J17 and J18: the share button of the drawing screen. */
+/** The share button of the drawing screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private Application app;
