@@ -983,14 +983,12 @@ public class DrawingActivity extends AppCompatActivity {
      */
     float clampTranslation(float trans, float viewSize, float imageSize) {
         float edge = viewSize - imageSize;
-        float topEdge = edge;
-        float bottomEdge = 0f;
+        float min = edge;
+        float max = 0f;
         if (imageSize <= viewSize) {
-            bottomEdge = edge;
-            topEdge = 0f;
+            max = edge;
+            min = 0f;
         }
-        float min = topEdge;
-        float max = bottomEdge;
         if (trans < min) {
             return -trans + min;
         } else if (trans > max) {
