@@ -1403,26 +1403,26 @@ public class DrawingActivity extends AppCompatActivity {
         pathView.setPaths(index, pathList, paintList);
 
         Bitmap canvasBitmap = MatrixValues.getViewBitmap(pathView, orgBitmap.getWidth(), orgBitmap.getHeight());
-        boolean result0 = ImageUtils.saveView(canvasBitmap, canvas);
-        Logger.log(result0 ? "SAVE:OK0" : "SAVE:ERROR0");
+        boolean canvasSaved = ImageUtils.saveView(canvasBitmap, canvas);
+        Logger.log(canvasSaved ? "SAVE:OK0" : "SAVE:ERROR0");
 
         Canvas canvasToSave = new Canvas(resultBitmap);
         canvasToSave.drawBitmap(orgBitmap, 0f, 0f, null);
         canvasToSave.drawBitmap(BitmapFactory.decodeFile(canvas.getAbsolutePath()), 0f, 0f, null);
         String message;
-        boolean result2 = false;
+        boolean resultSaved = false;
         // canvas.jpg is overwritten with the composite, which is the input of the crop/rotate
         // step. If either step fails, nothing is saved or shared.
         if (ImageUtils.saveBitmap(resultBitmap, canvas)) {
             Logger.log("SAVE:OK1");
-            result2 = ImageUtils.cropRotateImage(canvas, result,
+            resultSaved = ImageUtils.cropRotateImage(canvas, result,
                     imageRect.left, imageRect.top, imageRect.right, imageRect.bottom, (int)rotationSetting);
-            message = result2 ? "SAVE:OK2" : "SAVE:ERROR2";
+            message = resultSaved ? "SAVE:OK2" : "SAVE:ERROR2";
         } else {
             message = "SAVE:ERROR1";
         }
         Logger.log(message);
-        if (!result2) {
+        if (!resultSaved) {
             return null;
         }
 
